@@ -1,0 +1,36 @@
+package dranovio.mobile.collector.controllers;
+
+import android.content.Context;
+
+import org.b.a.b_2;
+
+import dranovio.mobile.collector.models.database.Coleta;
+import dranovio.mobile.collector.models.database.Config;
+
+public class AppSettings {
+
+    public static Config config;
+    public static boolean configLoaded;
+    // Filters
+    public static Coleta.ColetaType typeFilter = Coleta.ColetaType.TODOS;
+    public static Coleta.ColetaStatus statusFilter = Coleta.ColetaStatus.TODOS;
+    public static String dateFrom = b_2.c_().a("dd/MM/YYYY");
+    public static String dateTo = b_2.c_().a("dd/MM/YYYY");
+
+    public static void initConfig(Context context) {
+        config = Config.load(Config.class, 1L);
+        // Verificar se config não está salva para criar default
+        if (config == null) {
+            config = new Config();
+            config.dranovioCode = "";
+            config.blocked = false;
+            config.blockMessage = "";
+            config.gdriveEnabled = false;
+            config.fractionalQuantityEnabled = false;
+            config.searchCountEnabled = true;
+            config.importExportDelimiter = ";";
+            config.save();
+        }
+    }
+
+}
