@@ -4,13 +4,14 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.hardware.Camera;
 
-import com.google.a.l;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -18,11 +19,14 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 
+import me.dm7.barcodescanner.core.BarcodeScannerView;
+import me.dm7.barcodescanner.core.DisplayUtils;
+
 /**
  * Decodes barcodes from preview frames one frame at a time. On the first decoded result the
  * preview stops and the handler gets the result; until then every frame is tried.
  */
-public class CameraQrScanner extends BaseCameraScanner {
+public class CameraQrScanner extends BarcodeScannerView {
     private MultiFormatReader reader;
     private List<BarcodeFormat> formats;
     private ResultHandler resultHandler;
@@ -98,7 +102,7 @@ public class CameraQrScanner extends BaseCameraScanner {
         // In this orientation the luminance plane is rotated 90° clockwise so the decoder sees it
         // upright, and width and height swap. For a 640x480 frame, pixel (0,0) moves to index 479.
         // Only the first width*height bytes are rotated, and the bytes after them stay zero.
-        if (DisplayOrientation.getScreenOrientation(getContext()) == 1) {
+        if (DisplayUtils.getScreenOrientation(getContext()) == 1) {
             byte[] rotatedData = new byte[data.length];
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++)
@@ -111,10 +115,10 @@ public class CameraQrScanner extends BaseCameraScanner {
         }
         PlanarYUVLuminanceSource source = buildSource(data, width, height);
         if (source != null) {
-            BinaryBitmap bitmap = new BinaryBitmap(new com.google.a.b.j(source));
+            BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
             try {
-                rawResult = reader.a(bitmap);
-            } catch (l re) {
+                rawResult = reader.decodeWithState(bitmap);
+            } catch (ReaderException re) {
                 // ignore
             } catch (NullPointerException npe){
                 //ignore

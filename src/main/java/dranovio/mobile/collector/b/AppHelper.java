@@ -9,7 +9,6 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
-import android.support.test.espresso.core.deps.guava.base.Strings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.view.ContextThemeWrapper;
@@ -22,6 +21,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.google.common.base.Strings;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -95,8 +96,8 @@ public class AppHelper {
     }
 
     /**
-     * decimals below 2 are raised to 2. Without the symbol, only "R$" is stripped from the
-     * formatted text.
+     * decimals below 2 are raised to 2. Without the symbol, "R$" and the space after it are
+     * stripped from the formatted text.
      */
     public static String formatCurrency(double value, boolean withSymbol, int decimals){
         if(decimals < 2){
@@ -170,6 +171,10 @@ public class AppHelper {
         }
 
         return value.substring(value.length() - qtChars);
+    }
+
+    public static String defaultIfEmpty(String value, String defaultValue){
+        return TextUtils.isEmpty(value) ? defaultValue : value;
     }
 
     /**

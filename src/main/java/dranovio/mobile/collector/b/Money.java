@@ -1,6 +1,6 @@
 package dranovio.mobile.collector.b;
 
-import android.support.test.espresso.core.deps.guava.base.Strings;
+import com.google.common.base.Strings;
 
 import java.text.NumberFormat;
 import java.util.Locale;
@@ -54,8 +54,8 @@ public class Money implements Comparable {
 
     public String formatWithoutSymbol(){
         String value = this.toString();
-        // Removes only the "R$" text from toString().
-        String symbol = value.replace("R$", "");
+        // Removes the "R$" text and the non-breaking space that pt-BR puts after it.
+        String symbol = value.replace("R$", "").replace("\u00a0", "");
         return symbol;
     }
 

@@ -2,7 +2,7 @@ package dranovio.mobile.collector.controllers;
 
 import android.content.Context;
 
-import org.b.a.b_2;
+import org.joda.time.DateTime;
 
 import dranovio.mobile.collector.models.database.Coleta;
 import dranovio.mobile.collector.models.database.Config;
@@ -14,8 +14,8 @@ public class AppSettings {
     // Filters
     public static Coleta.ColetaType typeFilter = Coleta.ColetaType.TODOS;
     public static Coleta.ColetaStatus statusFilter = Coleta.ColetaStatus.TODOS;
-    public static String dateFrom = b_2.c_().a("dd/MM/YYYY");
-    public static String dateTo = b_2.c_().a("dd/MM/YYYY");
+    public static String dateFrom = DateTime.now().toString("dd/MM/YYYY");
+    public static String dateTo = DateTime.now().toString("dd/MM/YYYY");
 
     public static void initConfig(Context context) {
         config = Config.load(Config.class, 1L);

@@ -149,7 +149,7 @@ public class DataTransfer {
             for (ColetaItem item : coleta.getItems()) {
                 String line = item.code
                         + delimiter + (AppSettings.config.fractionalQuantityEnabled
-                        ? AppHelper.formatDecimal(item.quantity, 3)
+                        ? AppHelper.formatCurrency(item.quantity, 3)
                         : AppHelper.formatInteger(item.quantity))
                         + delimiter + item.description
                         + delimiter + AppHelper.defaultIfEmpty(coleta.invoiceKey, "")
@@ -168,7 +168,7 @@ public class DataTransfer {
             for (ColetaItem item : coleta.getItems()) {
                 String line = item.code
                         + delimiter + (AppSettings.config.fractionalQuantityEnabled
-                        ? AppHelper.formatDecimal(item.quantity, 3)
+                        ? AppHelper.formatCurrency(item.quantity, 3)
                         : AppHelper.formatInteger(item.quantity))
                         + delimiter + item.description
                         + delimiter + item.serial

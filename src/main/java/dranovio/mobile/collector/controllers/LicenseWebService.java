@@ -15,7 +15,7 @@ public class LicenseWebService {
 
     private final String moduleName = "Licenciamento";
     public final String namespace = "http://tempuri.org/";
-    public final String endpointUrl = "http://service.example/ws/wsServicos.asmx";
+    public final String endpointUrl = System.getProperty("licence.url", "http://service.example/ws/wsServicos.asmx");
     private final Activity activity;
 
     public static class ServiceResponse {

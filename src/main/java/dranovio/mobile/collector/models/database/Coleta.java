@@ -8,7 +8,7 @@ import com.google.gson.annotations.Expose;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.b.a.b_2;
+import org.joda.time.DateTime;
 
 import dranovio.mobile.collector.util.DecimalValue;
 
@@ -21,7 +21,7 @@ public class Coleta extends Model {
 
     @Column(name = "DataHora")
     @Expose
-    public long dateTime = b_2.c_().a();
+    public long dateTime = DateTime.now().getMillis();
 
     @Column(name = "ConcorrenteCodigo")
     @Expose

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import dranovio.mobile.collector.R;
-import dranovio.mobile.collector.utils.ErrorLogger;
+import dranovio.mobile.collector.b.AppHelper;
 import dranovio.mobile.collector.models.database.Coleta;
 import dranovio.mobile.collector.models.database.Concorrente;
 import dranovio.mobile.collector.models.database.NotaFiscal;
@@ -209,13 +209,13 @@ public class ColetaEditDialogActivity extends AppCompatActivity {
             coleta.invoiceName = emitterName;
 
             // Each confirmed edit sets the status back to INICIADO, whatever it was before.
-            coleta.status = Coleta.Status.INICIADO;
+            coleta.status = Coleta.ColetaStatus.INICIADO;
             coleta.save();
 
             finishWithResult(false);
         }
         catch (Exception ex) {
-            ErrorLogger.logError(this.getLocalClassName(), ex, null);
+            AppHelper.logError(this.getLocalClassName(), ex, null);
         }
     }
 
@@ -230,7 +230,7 @@ public class ColetaEditDialogActivity extends AppCompatActivity {
             startActivityForResult(intent, REQUEST_PESQUISA_CODE);
         }
         catch (Exception ex) {
-            ErrorLogger.logError(this.getLocalClassName(), ex, this);
+            AppHelper.logError(this.getLocalClassName(), ex, this);
         }
     }
 
@@ -284,7 +284,7 @@ public class ColetaEditDialogActivity extends AppCompatActivity {
             }
         }
         catch (Exception ex) {
-            ErrorLogger.logError(this.getLocalClassName(), ex, this);
+            AppHelper.logError(this.getLocalClassName(), ex, this);
         }
     }
 

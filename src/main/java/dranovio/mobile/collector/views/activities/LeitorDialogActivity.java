@@ -103,7 +103,7 @@ public class LeitorDialogActivity extends AppCompatActivity {
 		confirmButton = findViewById(R.id.dialog_leitor_btn_confirmar);
 
 		/* definindo configuraÃ§Ãµes */
-		if (AppSettings.config.decimalQuantity) {
+		if (AppSettings.config.fractionalQuantityEnabled) {
 			quantityEdit.addTextChangedListener(new DecimalTextWatcher(quantityEdit, 3));
 			// In decimal mode the watcher keeps 3 places. Seven characters allow values up to
 			// "999,999".
@@ -115,7 +115,7 @@ public class LeitorDialogActivity extends AppCompatActivity {
 		try {
 			double quantity = 0;
 			if (!TextUtils.isEmpty(quantityEdit.getText().toString())) {
-				quantity = AppHelper.parseDecimal(quantityEdit.getText().toString(), AppSettings.config.decimalQuantity ? 3 : 2);
+				quantity = AppHelper.parseDecimal(quantityEdit.getText().toString(), AppSettings.config.fractionalQuantityEnabled ? 3 : 2);
 			}
 
 			/* verificando valor */
@@ -128,7 +128,7 @@ public class LeitorDialogActivity extends AppCompatActivity {
 			}
 
 			/* atualizando valor */
-			if (AppSettings.config.decimalQuantity) {
+			if (AppSettings.config.fractionalQuantityEnabled) {
 				quantityEdit.setText(AppHelper.formatCurrency(quantity, 3));
 			} else {
 				quantityEdit.setText(AppHelper.formatInteger(quantity));
@@ -143,7 +143,7 @@ public class LeitorDialogActivity extends AppCompatActivity {
 			// Turning quantity on or off resets it to 1 in the format of the current mode. The
 			// other fields are cleared, so a hidden field never keeps an old value.
 			if (id == quantityToggle.getId()) {
-				if (AppSettings.config.decimalQuantity) {
+				if (AppSettings.config.fractionalQuantityEnabled) {
 					quantityEdit.setText("1,000");
 				} else {
 					quantityEdit.setText("1");
@@ -292,11 +292,11 @@ public class LeitorDialogActivity extends AppCompatActivity {
 
 			double quantity = 1.00;
 			if (!TextUtils.isEmpty(quantityEdit.getText().toString())) {
-				quantity = AppHelper.parseDecimal(quantityEdit.getText().toString(), AppSettings.config.decimalQuantity ? 3 : 2);
+				quantity = AppHelper.parseDecimal(quantityEdit.getText().toString(), AppSettings.config.fractionalQuantityEnabled ? 3 : 2);
 				if (quantity == 0) quantity = 1.00;
 			}
 
-			if (AppSettings.config.decimalQuantity) {
+			if (AppSettings.config.fractionalQuantityEnabled) {
 				quantityEdit.setText(AppHelper.formatCurrency(quantity, 3));
 			} else {
 				quantityEdit.setText(AppHelper.formatInteger(quantity));
@@ -498,7 +498,7 @@ public class LeitorDialogActivity extends AppCompatActivity {
 						 validity = "";
 
 			/* obtendo dados */
-			if (AppSettings.config.decimalQuantity) {
+			if (AppSettings.config.fractionalQuantityEnabled) {
 				quantity = AppHelper.parseDecimal(quantityEdit.getText().toString(), 3);
 			} else {
 				quantity = Integer.parseInt(quantityEdit.getText().toString());
@@ -506,7 +506,7 @@ public class LeitorDialogActivity extends AppCompatActivity {
 			if (priceEdit.getVisibility() == View.VISIBLE) {
 				// An empty price is read as "0,00" so parsing does not fail. The zero check below
 				// then asks for the price. When the price is shown, quantity is stored as 0.
-				price = AppHelper.parseCurrency(TextUtils.isEmpty(priceEdit.getText().toString()) ? "0,00" : priceEdit.getText().toString());
+				price = AppHelper.parseDecimal(TextUtils.isEmpty(priceEdit.getText().toString()) ? "0,00" : priceEdit.getText().toString());
 				/* removendo quantidade */
 				quantity = 0;
 			}
@@ -617,7 +617,7 @@ public class LeitorDialogActivity extends AppCompatActivity {
 				serialEdit.setText("");
 				batchEdit.setText("");
 				validityEdit.setText("");
-				if (AppSettings.config.decimalQuantity) {
+				if (AppSettings.config.fractionalQuantityEnabled) {
 					quantityEdit.setText("1,000");
 				} else {
 					quantityEdit.setText("1");

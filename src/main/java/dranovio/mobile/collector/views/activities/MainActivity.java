@@ -70,11 +70,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (TextUtils.isEmpty(AppSettings.config.dranovioCode)) {
             showLicenseDialog();
         } else {
-            if (AppSettings.config.licenseBlocked) {
-                AppHelper.showAlert(null,"Licenciamento", AppSettings.config.licenseMessage, AppHelper.AlertType.INFO);
+            if (AppSettings.config.blocked) {
+                AppHelper.showAlert(null,"Licenciamento", AppSettings.config.blockMessage, AppHelper.AlertType.INFO);
                 new LicenseCheckTask().execute();
             } else {
-                if (AppSettings.config.chooseOptions)
+                if (AppSettings.config.searchCountEnabled)
                     showColetaTypeDialog();
                 else
                     startColeta(Coleta.ColetaType.INVENTARIO);
@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private static void startColeta (Coleta.ColetaType coletaType) {
         if (coletaType != null) {
             Coleta coleta = new Coleta();
-            coleta.Type = coletaType;
+            coleta.type = coletaType;
             ColetaNovoFragment coletaNovoFragment = new ColetaNovoFragment();
             replaceFragment(ColetaNovoFragment.newInstance(coleta), "ColetaNovoFragment");
         }
@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void importSelected (boolean produtosChecked, boolean concorrenciaChecked, boolean notasChecked) {
         try {
-            if (AppSettings.config.useGoogleDrive)
+            if (AppSettings.config.gdriveEnabled)
                 importFromDrive(produtosChecked, concorrenciaChecked, notasChecked);
             else
                 startImportTasks(produtosChecked, concorrenciaChecked, notasChecked);
@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // The list is built before the permission check, and the method returns quietly when the
         // check fails. An empty selection is not rejected here, so SyncTask receives an empty
         // array.
-        if (!AppHelper.checkPermission(null, Manifest.permission.WRITE_EXTERNAL_STORAGE)) return;
+        if (!AppHelper.requestPermission(null, Manifest.permission.WRITE_EXTERNAL_STORAGE)) return;
         new DataTransfer.SyncTask().execute(ops.toArray(new DataTransfer.SyncOperation[ops.size()]));
     }
 
@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void exportSelected (boolean inventarioChecked, boolean pesquisaChecked, boolean conferenciaChecked) {
         try {
-            if (AppSettings.config.useGoogleDrive)
+            if (AppSettings.config.gdriveEnabled)
                 exportToDrive(inventarioChecked, pesquisaChecked, conferenciaChecked);
             else
                 startExportTasks(inventarioChecked, pesquisaChecked, conferenciaChecked);
@@ -209,7 +209,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (inventarioChecked) ops.add(DataTransfer.SyncOperation.EXP_INVENTARIO);
         if (pesquisaChecked) ops.add(DataTransfer.SyncOperation.EXP_PESQUISA);
         if (conferenciaChecked) ops.add(DataTransfer.SyncOperation.EXP_CONFERENCIA);
-        if (!AppHelper.checkPermission(null, Manifest.permission.WRITE_EXTERNAL_STORAGE)) return;
+        if (!AppHelper.requestPermission(null, Manifest.permission.WRITE_EXTERNAL_STORAGE)) return;
         new DataTransfer.SyncTask().execute(ops.toArray(new DataTransfer.SyncOperation[ops.size()]));
     }
 
@@ -282,20 +282,20 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * Without chooseOptions, import covers products only.
+     * Without searchCountEnabled, import covers products only.
      */
     private void syncImport () {
-        if (AppSettings.config.chooseOptions)
+        if (AppSettings.config.searchCountEnabled)
             showImportDialog();
         else
             importSelected(true,false,false);
     }
 
     /**
-     * Without chooseOptions, export covers INVENTARIO only.
+     * Without searchCountEnabled, export covers INVENTARIO only.
      */
     private void syncExport () {
-        if (AppSettings.config.chooseOptions) {
+        if (AppSettings.config.searchCountEnabled) {
             showExportDialog();
         } else {
             exportSelected(true,false,false);
@@ -600,7 +600,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         /**
          * Runs on the UI thread. On success the activation dialog closes, and OK opens the type
-         * chooser directly whatever chooseOptions says. On failure the activation dialog stays
+         * chooser directly whatever searchCountEnabled says. On failure the activation dialog stays
          * open so the code can be corrected and confirmed again.
          */
         protected void onActivated (LicenseWebService.ServiceResponse sr) {
@@ -657,20 +657,20 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // startLicenseCheck asks for activation again. Code 3 stores the block and the
                 // server description that startLicenseCheck later shows. Any other code leaves the
                 // settings unchanged.
-                if (sr.code == 0 && AppSettings.config.licenseBlocked) {
-                    AppSettings.config.licenseBlocked = false;
-                    AppSettings.config.licenseMessage = "";
+                if (sr.code == 0 && AppSettings.config.blocked) {
+                    AppSettings.config.blocked = false;
+                    AppSettings.config.blockMessage = "";
                     AppSettings.config.save();
                 }
                 if (sr.code == 2) {
                     AppSettings.config.dranovioCode = "";
-                    AppSettings.config.licenseBlocked = false;
-                    AppSettings.config.licenseMessage = "";
+                    AppSettings.config.blocked = false;
+                    AppSettings.config.blockMessage = "";
                     AppSettings.config.save();
                 }
                 if (sr.code == 3) {
-                    AppSettings.config.licenseBlocked = true;
-                    AppSettings.config.licenseMessage = sr.description;
+                    AppSettings.config.blocked = true;
+                    AppSettings.config.blockMessage = sr.description;
                     AppSettings.config.save();
                 }
             } catch (Exception ex) {

@@ -3,8 +3,6 @@ package dranovio.mobile.collector.views.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.test.espresso.core.deps.guava.collect.Iterables;
-import android.support.test.espresso.core.deps.guava.collect.Lists;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -19,6 +17,8 @@ import com.adapters.binding.ViewBinder;
 import com.adapters.binding.filters.ItemFilter;
 import com.adapters.binding.values.ValueGetter;
 import com.activeandroid.query.Select;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -127,8 +127,8 @@ public class PesquisaDialogActivity extends AppCompatActivity {
                 // nome.toLowerCase().
                 List<Concorrente> concorrentes = new Select().from(Concorrente.class).orderBy(SqlClauses.orderAscending("Nome")).where(SqlClauses.whereNotNull("Nome")).execute();
                 ViewBinder<Concorrente> binder = new ViewBinder<>();
-                binder.bind(R.id.pesquisa_item_lista_txt1, (ValueGetter<Concorrente>) (concorrente, position) -> concorrente.codigo + " | " + concorrente.detalhe);
-                binder.bind(R.id.pesquisa_item_lista_txt2, (ValueGetter<Concorrente>) (concorrente, position) -> concorrente.nome);
+                binder.bind(R.id.pesquisa_item_lista_txt1, (ValueGetter<Concorrente>) (concorrente, position) -> concorrente.code + " | " + concorrente.unit);
+                binder.bind(R.id.pesquisa_item_lista_txt2, (ValueGetter<Concorrente>) (concorrente, position) -> concorrente.name);
                 // Competitors use only two text rows, so the third is hidden.
                 binder.bind(R.id.pesquisa_item_lista_txt3, (ValueGetter<Concorrente>) (concorrente, position) -> null).setVisibility(View.GONE);
                 adapter = new BindingAdapter<>(this, (ArrayList<Concorrente>) concorrentes, R.layout.pesquisa_layout_item, binder);
@@ -139,8 +139,8 @@ public class PesquisaDialogActivity extends AppCompatActivity {
                         // Case-insensitive substring match on name or code. For example, "ab"
                         // matches the code "XABC".
                         return Lists.newArrayList(
-                                Iterables.filter(values, concorrente -> concorrente.nome.toLowerCase().contains(constraint.toLowerCase())
-                                                                        || concorrente.codigo.toLowerCase().contains(constraint.toLowerCase())));
+                                Iterables.filter(values, concorrente -> concorrente.name.toLowerCase().contains(constraint.toLowerCase())
+                                                                        || concorrente.code.toLowerCase().contains(constraint.toLowerCase())));
                     }
                 });
             } else if (collectionType == ColetaType.CONFERENCIA) {
@@ -152,18 +152,18 @@ public class PesquisaDialogActivity extends AppCompatActivity {
                         + ", " + SqlClauses.orderAscending("Unidade") + ", " + SqlClauses.orderAscending("Numero"))
                         .where(SqlClauses.whereNotNull("Chave")).execute();
                 ViewBinder<NotaFiscal> binder = new ViewBinder<>();
-                binder.bind(R.id.pesquisa_item_lista_txt1, (ValueGetter<NotaFiscal>) (notaFiscal, position) -> notaFiscal.unidade + " | " + notaFiscal.serie + " | " + notaFiscal.numero + " | " + notaFiscal.emissao);
-                binder.bind(R.id.pesquisa_item_lista_txt2, (ValueGetter<NotaFiscal>) (notaFiscal, position) -> notaFiscal.emitenteNome);
-                binder.bind(R.id.pesquisa_item_lista_txt3, (ValueGetter<NotaFiscal>) (notaFiscal, position) -> notaFiscal.chave);
+                binder.bind(R.id.pesquisa_item_lista_txt1, (ValueGetter<NotaFiscal>) (notaFiscal, position) -> notaFiscal.model + " | " + notaFiscal.unit + " | " + notaFiscal.number);
+                binder.bind(R.id.pesquisa_item_lista_txt2, (ValueGetter<NotaFiscal>) (notaFiscal, position) -> notaFiscal.issuerName);
+                binder.bind(R.id.pesquisa_item_lista_txt3, (ValueGetter<NotaFiscal>) (notaFiscal, position) -> notaFiscal.key);
                 adapter = new BindingAdapter<>(PesquisaDialogActivity.this, (ArrayList<NotaFiscal>) notasFiscais, R.layout.pesquisa_layout_item, binder);
                 listView.setAdapter(adapter);
                 adapter.setFilter(new ItemFilter<NotaFiscal>() {
                     @Override
                     public ArrayList filter(String constraint, ArrayList<NotaFiscal> values) {
                         return Lists.newArrayList(
-                                Iterables.filter(values, notaFiscal -> notaFiscal.chave.toLowerCase().contains(constraint.toLowerCase())
-                                        || notaFiscal.numero.toLowerCase().contains(constraint.toLowerCase())
-                                        || notaFiscal.emitenteNome.toLowerCase().contains(constraint.toLowerCase())));
+                                Iterables.filter(values, notaFiscal -> notaFiscal.key.toLowerCase().contains(constraint.toLowerCase())
+                                        || notaFiscal.number.toLowerCase().contains(constraint.toLowerCase())
+                                        || notaFiscal.issuerName.toLowerCase().contains(constraint.toLowerCase())));
                     }
                 });
             } else {

@@ -23,11 +23,13 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.a.a.a_2;
-import com.a.a.b_2;
 import com.activeandroid.query.Select;
+import com.adapters.binding.BindingAdapter;
+import com.adapters.binding.ViewBinder;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
+
+import org.joda.time.DateTime;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,8 +79,8 @@ public class ColetaNovoFragment extends Fragment {
     private FloatingActionButton fabCollect;
     private FloatingActionButton fabDelete;
     private List<ColetaItem> items = new ArrayList<>();
-    private a_2<ColetaItem> itemAdapter;
-    private b_2 listAdapter;
+    private ViewBinder<ColetaItem> itemAdapter;
+    private BindingAdapter listAdapter;
 
     public static ColetaNovoFragment newInstance(Coleta coleta) {
         ColetaNovoFragment.coleta = coleta;
@@ -168,40 +170,40 @@ public class ColetaNovoFragment extends Fragment {
 
             fillHeader();
 
-            itemAdapter = new a_2<>();
+            itemAdapter = new ViewBinder<>();
 
-            itemAdapter.a(R.id.coleta_novo_item_lista_tv_codigo, (item, position) -> item.code);
+            itemAdapter.bind(R.id.coleta_novo_item_lista_tv_codigo, (item, position) -> item.code);
 
             // Fractional quantities are shown with three decimals
-            (AppSettings.config.fractionalQuantity ?
-                    itemAdapter.a(R.id.coleta_novo_item_lista_tv_quantidade, (item, position) -> {
+            (AppSettings.config.fractionalQuantityEnabled ?
+                    itemAdapter.bind(R.id.coleta_novo_item_lista_tv_quantidade, (item, position) -> {
                         if (item.quantity == 0)
                             return null;
 
-                        return AppHelper.formatDecimal(item.quantity, 3);
+                        return AppHelper.formatCurrency(item.quantity, 3);
                     }) :
-                    itemAdapter.a(R.id.coleta_novo_item_lista_tv_quantidade, (item, position) -> {
+                    itemAdapter.bind(R.id.coleta_novo_item_lista_tv_quantidade, (item, position) -> {
                         if (item.quantity == 0)
                             return null;
 
                         return AppHelper.formatInteger(item.quantity);
-                    })).b(View.GONE);
+                    })).setVisibility(View.GONE);
 
-            itemAdapter.a(R.id.coleta_novo_item_lista_tv_preco, (item, position) -> {
+            itemAdapter.bind(R.id.coleta_novo_item_lista_tv_preco, (item, position) -> {
                 if (item.price == 0)
                     return null;
 
                 return AppHelper.formatCurrency(item.price);
-            }).b(View.GONE);
+            }).setVisibility(View.GONE);
 
-            itemAdapter.a(R.id.coleta_novo_item_lista_tv_produto, (item, position) -> item.description);
+            itemAdapter.bind(R.id.coleta_novo_item_lista_tv_produto, (item, position) -> item.description);
 
-            itemAdapter.a(R.id.coleta_novo_item_lista_tv_outros, (item, position) -> {
+            itemAdapter.bind(R.id.coleta_novo_item_lista_tv_outros, (item, position) -> {
                 String outros = (item.serial + " " + item.batch + " " + item.expiry).trim().replace("  ", " ").replace(" ", " | ");
                 return TextUtils.isEmpty(outros) ? null : outros;
-            }).b(View.GONE);
+            }).setVisibility(View.GONE);
 
-            listAdapter = new b_2<>(getContext(), (ArrayList<ColetaItem>) items, R.layout.coleta_novo_layout_item, itemAdapter);
+            listAdapter = new BindingAdapter<>(getContext(), (ArrayList<ColetaItem>) items, R.layout.coleta_novo_layout_item, itemAdapter);
             itemList.setAdapter(listAdapter);
 
             loadItems();
@@ -219,7 +221,7 @@ public class ColetaNovoFragment extends Fragment {
 
             tipoText.setText(coleta.type.getLabel());
             statusText.setText((coleta.getSafeId() == 0 ? "Novo" : coleta.status.getLabel()));
-            dataDateText.setText(new org.b.a.b_2(coleta.dateTime).a("dd/MM/yyyy HH:mm"));
+            dataDateText.setText(new DateTime(coleta.dateTime).toString("dd/MM/yyyy HH:mm"));
             descriptionText.setText(coleta.description);
 
             searchCodeText.setText(coleta.competitorCode);
@@ -245,7 +247,7 @@ public class ColetaNovoFragment extends Fragment {
                     .orderBy(SqlClauses.orderDescending("Id"))
                     .execute();
 
-            listAdapter.a((ArrayList<ColetaItem>) items);
+            listAdapter.setItems((ArrayList<ColetaItem>) items);
         } catch (Exception ex) {
             AppHelper.logError("ColetaNovoFragment", ex, getActivity());
         }
@@ -354,7 +356,7 @@ public class ColetaNovoFragment extends Fragment {
                 items.get(position).delete();
                 items.remove(position);
 
-                listAdapter.a((ArrayList<ColetaItem>) items);
+                listAdapter.setItems((ArrayList<ColetaItem>) items);
 
                 if (coleta.status != Coleta.ColetaStatus.INICIADO) {
                     coleta.status = Coleta.ColetaStatus.INICIADO;

@@ -22,9 +22,13 @@ import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.a.a.b_2;
 import com.activeandroid.query.Select;
+import com.adapters.binding.BindingAdapter;
+import com.adapters.binding.ViewBinder;
 import com.github.clans.fab.FloatingActionButton;
+
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,8 +53,8 @@ public class ColetasFragment extends Fragment
 	 * Every value assigned here must be an ArrayList, because it is cast to one on each refresh.
 	 */
 	private static List<Coleta> coletas = new ArrayList<>();
-	private static b_2 listAdapter;
-	private com.a.a.a_2<Coleta> binder;
+	private static BindingAdapter listAdapter;
+	private ViewBinder<Coleta> binder;
 
 	//Components
 	private LinearLayout filtersLayout;
@@ -136,22 +140,22 @@ public class ColetasFragment extends Fragment
 			statusSpinner.setAdapter(statusAdapter);
 			statusSpinner.setSelection(AppSettings.statusFilter.ordinal());
 
-			binder = new com.a.a.a_2<>();
+			binder = new ViewBinder<>();
 
-			binder.a(R.id.coletas_item_lista_tv_data, (coleta, position) -> new org.b.a.b_2(coleta.dateTime).a("dd/MM"));
-			binder.a(R.id.coletas_item_lista_tv_hora, (coleta, position) -> new org.b.a.b_2(coleta.dateTime).a("HH:mm"));
-			binder.a(R.id.coletas_item_lista_tv_id, (coleta, position) -> coleta.getId() + "");
-			binder.a(R.id.coletas_item_lista_tv_tipo, (coleta, position) -> coleta.type.getLabel());
-			binder.a(R.id.coletas_item_lista_tv_status, (coleta, position) -> coleta.status.getLabel());
-			binder.a(R.id.coletas_item_lista_tv_descricao, (coleta, position) -> coleta.description);
+			binder.bind(R.id.coletas_item_lista_tv_data, (coleta, position) -> new DateTime(coleta.dateTime).toString("dd/MM"));
+			binder.bind(R.id.coletas_item_lista_tv_hora, (coleta, position) -> new DateTime(coleta.dateTime).toString("HH:mm"));
+			binder.bind(R.id.coletas_item_lista_tv_id, (coleta, position) -> coleta.getId() + "");
+			binder.bind(R.id.coletas_item_lista_tv_tipo, (coleta, position) -> coleta.type.getLabel());
+			binder.bind(R.id.coletas_item_lista_tv_status, (coleta, position) -> coleta.status.getLabel());
+			binder.bind(R.id.coletas_item_lista_tv_descricao, (coleta, position) -> coleta.description);
 			// For the volumes binding, decimal mode formats the total with 3 places and integer
 			// mode without. A zero total yields null rather than text in both modes.
-			binder.a(R.id.coletas_item_lista_tv_qtd_produtos, (coleta, position) -> coleta.getItems().size() + "");
-			(AppSettings.config.useDecimalQuantity ?
-				binder.a(R.id.coletas_item_lista_tv_qtd_volumes, (coleta, position) -> coleta.getTotal() == 0 ? null : AppHelper.formatCurrency(coleta.getTotal(), 3)):
-				binder.a(R.id.coletas_item_lista_tv_qtd_volumes, (coleta, position) -> coleta.getTotal() == 0 ? null : AppHelper.formatInteger(coleta.getTotal()))).b(View.GONE);
+			binder.bind(R.id.coletas_item_lista_tv_qtd_produtos, (coleta, position) -> coleta.getItems().size() + "");
+			(AppSettings.config.fractionalQuantityEnabled ?
+				binder.bind(R.id.coletas_item_lista_tv_qtd_volumes, (coleta, position) -> coleta.getTotal() == 0 ? null : AppHelper.formatCurrency(coleta.getTotal(), 3)):
+				binder.bind(R.id.coletas_item_lista_tv_qtd_volumes, (coleta, position) -> coleta.getTotal() == 0 ? null : AppHelper.formatInteger(coleta.getTotal()))).setVisibility(View.GONE);
 
-			listAdapter = new b_2(getContext(), (ArrayList<Coleta>)coletas, R.layout.coletas_layout_item, binder);
+			listAdapter = new BindingAdapter(getContext(), (ArrayList<Coleta>)coletas, R.layout.coletas_layout_item, binder);
 			coletasList.setAdapter(listAdapter);
 
 			loadColetas();
@@ -178,7 +182,7 @@ public class ColetasFragment extends Fragment
 				coletas.get(position).delete();
 				coletas.remove(position);
 
-				listAdapter.a((ArrayList<Coleta>)coletas);
+				listAdapter.setItems((ArrayList<Coleta>)coletas);
 			});
 			dialog.show();
 		}
@@ -249,7 +253,7 @@ public class ColetasFragment extends Fragment
 			if(!AppHelper.requestPermission(null, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 				return;
 
-			if(AppSettings.config.useGoogleDrive)
+			if(AppSettings.config.gdriveEnabled)
 				exportToDrive(coleta);
 			else
 				new ExportTask().execute(coleta);
@@ -286,10 +290,10 @@ public class ColetasFragment extends Fragment
 
 			// The text fields hold dd/MM/YYYY. The query gets the same dates as YYYY-MM-dd, and
 			// the settings keep the display form.
-			String dateStart = org.b.a.b_2.a((String)startDateText.getText(), org.b.a.d.a_2.a("dd/MM/YYYY")).a("YYYY-MM-dd");
-			String dateEnd = org.b.a.b_2.a((String)endDateText.getText(), org.b.a.d.a_2.a("dd/MM/YYYY")).a("YYYY-MM-dd");
-			AppSettings.dateFrom = org.b.a.b_2.a((String)startDateText.getText(), org.b.a.d.a_2.a("dd/MM/YYYY")).a("dd/MM/YYYY");
-			AppSettings.dateTo = org.b.a.b_2.a((String)endDateText.getText(), org.b.a.d.a_2.a("dd/MM/YYYY")).a("dd/MM/YYYY");
+			String dateStart = DateTime.parse((String)startDateText.getText(), DateTimeFormat.forPattern("dd/MM/YYYY")).toString("YYYY-MM-dd");
+			String dateEnd = DateTime.parse((String)endDateText.getText(), DateTimeFormat.forPattern("dd/MM/YYYY")).toString("YYYY-MM-dd");
+			AppSettings.dateFrom = DateTime.parse((String)startDateText.getText(), DateTimeFormat.forPattern("dd/MM/YYYY")).toString("dd/MM/YYYY");
+			AppSettings.dateTo = DateTime.parse((String)endDateText.getText(), DateTimeFormat.forPattern("dd/MM/YYYY")).toString("dd/MM/YYYY");
 
 			// "TODOS" disables a filter by comparing the column as not equal to -1
 			coletas = new Select().from(Coleta.class)
@@ -300,7 +304,7 @@ public class ColetasFragment extends Fragment
 
 			// The query result replaces the list reference, so the adapter has to receive the new
 			// list.
-			listAdapter.a((ArrayList<Coleta>)coletas);
+			listAdapter.setItems((ArrayList<Coleta>)coletas);
 		}
 		catch(Exception ex)
 		{
@@ -383,7 +387,7 @@ public class ColetasFragment extends Fragment
 				if(resultCode == Activity.RESULT_OK)
 				{
 					AppHelper.showAlert(getActivity(), "Dranovio Collector", "Coleta exportada com sucesso :)", AppHelper.AlertType.SUCESS);
-					listAdapter.a((ArrayList<Coleta>)coletas);
+					listAdapter.setItems((ArrayList<Coleta>)coletas);
 				}
 				break;
 		}
@@ -408,7 +412,7 @@ public class ColetasFragment extends Fragment
 		{
 			// The dialog is created here and dismissed in showResult, both on the UI thread.
 			// showResult depends on this having run.
-			dialog = ProgressDialog.show(Application.getContext(), "Exportando coleta", "Aguarde...");
+			dialog = ProgressDialog.show(Application.getCurrentActivity(), "Exportando coleta", "Aguarde...");
 		}
 
 		@Override
@@ -459,12 +463,12 @@ public class ColetasFragment extends Fragment
 
 			if(status == DataTransfer.SyncStatus.SUCESSO)
 			{
-				AppHelper.showAlert(Application.getContext(), "Dranovio Collector", "Coleta exportada com sucesso :)", AppHelper.AlertType.SUCESS);
+				AppHelper.showAlert(Application.getCurrentActivity(), "Dranovio Collector", "Coleta exportada com sucesso :)", AppHelper.AlertType.SUCESS);
 				// Redraws the list so a status change made by the export can show.
-				listAdapter.a((ArrayList<Coleta>)coletas);
+				listAdapter.setItems((ArrayList<Coleta>)coletas);
 			}
 			else
-				AppHelper.showAlert(Application.getContext(), "Dranovio Collector", status.getDescription() + ": " + status.getErrorMessage(), AppHelper.AlertType.ERROR);
+				AppHelper.showAlert(Application.getCurrentActivity(), "Dranovio Collector", status.getDescription() + ": " + status.getErrorMessage(), AppHelper.AlertType.ERROR);
 		}
 	}
 

@@ -85,12 +85,12 @@ public class ConfigFragment extends Fragment {
         geralGroup.setOnClickListener((view) -> onTitleTap());
 
         quantidadeSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            AppSettings.config.fractionalQuantity = isChecked;
+            AppSettings.config.fractionalQuantityEnabled = isChecked;
             AppSettings.config.save();
         });
 
         pesquisaSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            AppSettings.config.searchConference = isChecked;
+            AppSettings.config.searchCountEnabled = isChecked;
             AppSettings.config.save();
         });
 
@@ -100,7 +100,7 @@ public class ConfigFragment extends Fragment {
             driveGroup.setVisibility(isChecked ? View.VISIBLE : View.GONE);
 
             if (isChecked)
-                if (TextUtils.isEmpty(AppSettings.config.gdriveFolder))
+                if (TextUtils.isEmpty(AppSettings.config.gdriveFolderId))
                     startActivity(new Intent(getContext(), DriveSelectFolderActivity.class));
         });
 
@@ -115,8 +115,8 @@ public class ConfigFragment extends Fragment {
 
     private void loadSwitches() {
         try {
-            quantidadeSwitch.setChecked(AppSettings.config.fractionalQuantity);
-            pesquisaSwitch.setChecked(AppSettings.config.searchConference);
+            quantidadeSwitch.setChecked(AppSettings.config.fractionalQuantityEnabled);
+            pesquisaSwitch.setChecked(AppSettings.config.searchCountEnabled);
             gdriveSwitch.setChecked(AppSettings.config.gdriveEnabled);
         } catch (Exception ex) {
             AppHelper.logError("ConfigFragment", ex, getActivity());

@@ -1,0 +1,13 @@
+package dranovio.mobile.collector.util;
+
+import dranovio.mobile.collector.b.Money;
+
+/**
+ * Value rounded to 3 decimals, used to drop floating-point noise from sums of quantities.
+ */
+public class DecimalValue extends Money {
+
+    public DecimalValue(double value) {
+        super(value, 3);
+    }
+}
