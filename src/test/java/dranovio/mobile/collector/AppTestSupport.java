@@ -33,6 +33,8 @@ public abstract class AppTestSupport {
 
     @Before
     public void grantPermissionsAndRunTasksInLine() {
+        // No test reaches the real licence service: a closed local port refuses at once.
+        System.setProperty("licence.url", "http://127.0.0.1:9/ws/wsServicos.asmx");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);

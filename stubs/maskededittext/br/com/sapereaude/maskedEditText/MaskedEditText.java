@@ -47,9 +47,10 @@ public class MaskedEditText extends AppCompatEditText {
                 String formatted = format(s.toString());
                 if (formatted.equals(s.toString())) return;
                 formatting = true;
-                s.replace(0, s.length(), formatted);
+                // setText: a replace in the Editable would be filtered by the key listener ("number" drops '/').
+                setText(formatted);
                 formatting = false;
-                setSelection(s.length());
+                setSelection(formatted.length());
             }
         });
     }
