@@ -2,6 +2,9 @@ package dranovio.mobile.collector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -12,6 +15,8 @@ import com.activeandroid.query.Select;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.File;
+import java.time.Duration;
 import java.util.List;
 
 import dranovio.mobile.collector.controllers.AppSettings;
@@ -20,6 +25,7 @@ import dranovio.mobile.collector.models.database.ColetaItem;
 import dranovio.mobile.collector.views.activities.LeitorDialogActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ColetaScreenTest extends AppTestSupport {
@@ -75,7 +81,7 @@ public class ColetaScreenTest extends AppTestSupport {
         idle();
     }
 
-    /** Job 7/8: new Inventário, a repeated code merges, a serial makes its own row, finish, delete item, delete collection. */
+    /** Job 7/8: new Inventário, a repeated code merges, a serial makes its own row, finish, export, delete item, delete collection. */
     @Test
     public void collectsFinishesAndDeletes() {
         openScreen(false);
@@ -98,9 +104,16 @@ public class ColetaScreenTest extends AppTestSupport {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Iniciado", text(R.id.coleta_nova_tv_status));
 
+        click(activity, R.id.coleta_novo_fab_exportar);
+        assertEquals("A coleta precisa ser finalizada para poder ser exportada :)", latestToast());
         click(activity, R.id.coleta_novo_fab_finalizar);
         assertEquals("Finalizado", text(R.id.coleta_nova_tv_status));
-        assertEquals(Coleta.ColetaStatus.FINALIZADO, new Select().from(Coleta.class).<Coleta>executeSingle().status);
+        Coleta coleta = new Select().from(Coleta.class).executeSingle();
+        assertEquals(Coleta.ColetaStatus.FINALIZADO, coleta.status);
+        click(activity, R.id.coleta_novo_fab_exportar);
+        assertEquals("Coleta exportada com sucesso :)", latestAlertMessage());
+        assertEquals("Exportado", text(R.id.coleta_nova_tv_status));
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "DranovioCollector/a1b2c3d4e5f60718_inventario_" + coleta.getId() + ".txt").isFile());
 
         list.performItemClick(list.getChildAt(0), 0, 0);
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
@@ -118,13 +131,20 @@ public class ColetaScreenTest extends AppTestSupport {
         assertEquals("Novo", text(R.id.coleta_nova_tv_status));
     }
 
-    /** Finish branches, an empty code, and a Pesquisa's price and refused repeat. */
+    /** Header show/hide, finish branches, an empty code, and a Pesquisa's price and refused repeat. */
     @Test
     public void finishBranchesEmptyCodeAndPesquisaRules() {
         openScreen(true);
         ((TextView) latestDialog().findViewById(R.id.menu_coleta_tipo_btn_pesquisa)).performClick();
         idle();
         assertEquals("Pesquisa", text(R.id.coleta_nova_tv_tipo));
+        View competitor = activity.findViewById(R.id.coleta_novo_grp_dados_pesquisa);
+        click(activity, R.id.coleta_novo_btn_dados);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, competitor.getVisibility());
+        click(activity, R.id.coleta_novo_btn_dados);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, competitor.getVisibility());
         click(activity, R.id.coleta_novo_fab_finalizar);
         assertEquals("Não há o que finalizar, pois a coleta ainda não foi iniciada :)", latestToast());
         openReader();
