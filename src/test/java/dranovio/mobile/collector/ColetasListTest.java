@@ -1,6 +1,8 @@
 package dranovio.mobile.collector;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -19,8 +21,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import dranovio.mobile.collector.controllers.AppSettings;
 import dranovio.mobile.collector.models.database.Coleta;
 import dranovio.mobile.collector.models.database.ColetaItem;
+import dranovio.mobile.collector.views.coletas.ColetaNovoFragment;
 
 import static dranovio.mobile.collector.models.database.Coleta.ColetaStatus.*;
 import static dranovio.mobile.collector.models.database.Coleta.ColetaType.*;
@@ -110,7 +114,16 @@ public class ColetasListTest extends AppTestSupport {
         assertEquals("0GONE", text(list().getAdapter().getView(0, null, list()), R.id.coletas_item_lista_tv_qtd_produtos)
                 + text(list().getAdapter().getView(0, null, list()), R.id.coletas_item_lista_tv_qtd_volumes));
         assertEquals(1, filter(3, FINALIZADO.ordinal(), today));
-        assertEquals(0, filter(3, 3, DateTime.now().minusDays(1).toString("dd/MM/YYYY")));
+        activity.findViewById(R.id.coletas_tv_dataFinal).performClick();
+        idle();
+        DatePickerDialog picker = (DatePickerDialog) latestDialog();
+        DateTime yesterday = DateTime.now().minusDays(1);
+        picker.updateDate(yesterday.getYear(), yesterday.getMonthOfYear() - 1, yesterday.getDayOfMonth());
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        String end = ((TextView) activity.findViewById(R.id.coletas_tv_dataFinal)).getText().toString();
+        assertEquals(yesterday.toString("dd/MM/yyyy"), end);
+        assertEquals(0, filter(3, 3, end));
         assertEquals(3, filter(3, 3, today));
 
         View panel = activity.findViewById(R.id.coletas_grp_filtros);
@@ -121,7 +134,7 @@ public class ColetasListTest extends AppTestSupport {
         assertEquals(before, panel.getVisibility());
     }
 
-    /** Job 3: the row menu deletes a collection with its items and exports a finished one. */
+    /** Job 3: the row menu deletes a collection with its items, exports a finished one and opens it. */
     @Test
     public void rowMenuDeletesAndExports() throws Exception {
         activated();
@@ -146,5 +159,20 @@ public class ColetasListTest extends AppTestSupport {
         assertEquals(EXPORTADO, Coleta.load(Coleta.class, done.getId()).status);
         assertEquals("Coleta exportada com sucesso :)", latestAlertMessage());
         assertEquals("Exportado", text(list().getAdapter().getView(0, null, list()), R.id.coletas_item_lista_tv_status));
+
+        choose(tapRow(0), "Visualizar Coleta");
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_main) instanceof ColetaNovoFragment);
+        assertEquals("Feita", ((TextView) activity.findViewById(R.id.coleta_novo_tv_dados_descricao)).getText().toString());
+    }
+
+    /** Volumes sum item quantities without floating-point noise, shown with 3 places in fractional mode. */
+    @Test
+    public void volumesSumFractionalQuantities() {
+        activated();
+        AppSettings.config.fractionalQuantityEnabled = true;
+        Coleta c = coleta(INVENTARIO, INICIADO, "Frac", 0.1, 0.2, 1.005);
+        assertEquals(1.305, c.getTotal(), 0);
+        startMain();
+        assertEquals("1,305", text(list().getAdapter().getView(0, null, list()), R.id.coletas_item_lista_tv_qtd_volumes));
     }
 }
