@@ -1,5 +1,6 @@
 package dranovio.mobile.collector.googleDrive;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
@@ -32,13 +33,14 @@ public class DriveCreateFileActivity extends AppCompatActivity {
         new CreateFilesTask().execute();
     }
 
-    private void showError(Exception ex) {
+    /** Shows the error; the activity finishes RESULT_CANCELED once the alert is closed. */
+    static void showError(Activity activity, Exception ex) {
         String message = ex.getMessage() != null ? ex.getMessage() : ex.toString();
-        Log.e("DriveCreateFileActivity", message);
-        AlertDialog alert = AppHelper.createAlertDialog(this, "Dranovio Collector", message, AppHelper.AlertType.ERROR, true);
+        Log.e(activity.getLocalClassName(), message);
+        AlertDialog alert = AppHelper.createAlertDialog(activity, "Dranovio Collector", message, AppHelper.AlertType.ERROR, true);
         alert.setOnDismissListener(dialog -> {
-            setResult(RESULT_CANCELED);
-            finish();
+            activity.setResult(RESULT_CANCELED);
+            activity.finish();
         });
         alert.show();
     }
@@ -72,7 +74,7 @@ public class DriveCreateFileActivity extends AppCompatActivity {
         protected void onPostExecute(Exception error) {
             dialog.dismiss();
             if (error != null) {
-                showError(error);
+                showError(DriveCreateFileActivity.this, error);
             } else {
                 setResult(RESULT_OK);
                 finish();

@@ -1,15 +1,12 @@
 package dranovio.mobile.collector.googleDrive;
 
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.util.Log;
 
 import java.io.BufferedReader;
 
-import dranovio.mobile.collector.b.AppHelper;
 import dranovio.mobile.collector.controllers.AppSettings;
 import dranovio.mobile.collector.controllers.DataTransfer;
 
@@ -31,17 +28,6 @@ public class DriveReadFileActivity extends AppCompatActivity {
         importConcorrentes = getIntent().getBooleanExtra("intent_extras_import_concorrentes", false);
         importNotas = getIntent().getBooleanExtra("intent_extras_import_notas", false);
         new ReadFilesTask().execute();
-    }
-
-    private void showError(Exception ex) {
-        String message = ex.getMessage() != null ? ex.getMessage() : ex.toString();
-        Log.e("DriveReadFileActivity", message);
-        AlertDialog alert = AppHelper.createAlertDialog(this, "Dranovio Collector", message, AppHelper.AlertType.ERROR, true);
-        alert.setOnDismissListener(dialog -> {
-            setResult(RESULT_CANCELED);
-            finish();
-        });
-        alert.show();
     }
 
     private class ReadFilesTask extends AsyncTask<Void, Void, Exception> {
@@ -74,7 +60,7 @@ public class DriveReadFileActivity extends AppCompatActivity {
         protected void onPostExecute(Exception error) {
             dialog.dismiss();
             if (error != null) {
-                showError(error);
+                DriveCreateFileActivity.showError(DriveReadFileActivity.this, error);
             } else {
                 setResult(RESULT_OK);
                 finish();
