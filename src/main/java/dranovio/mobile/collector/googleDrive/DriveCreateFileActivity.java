@@ -33,9 +33,17 @@ public class DriveCreateFileActivity extends AppCompatActivity {
         new CreateFilesTask().execute();
     }
 
-    /** Shows the error; the activity finishes RESULT_CANCELED once the alert is closed. */
-    static void showError(Activity activity, Exception ex) {
-        String message = ex.getMessage() != null ? ex.getMessage() : ex.toString();
+    /**
+     * Ends a transfer: RESULT_OK when it went well; otherwise the error is shown and the activity
+     * finishes RESULT_CANCELED once the alert is closed.
+     */
+    static void finishTransfer(Activity activity, Exception error) {
+        if (error == null) {
+            activity.setResult(RESULT_OK);
+            activity.finish();
+            return;
+        }
+        String message = error.getMessage() != null ? error.getMessage() : error.toString();
         Log.e(activity.getLocalClassName(), message);
         AlertDialog alert = AppHelper.createAlertDialog(activity, "Dranovio Collector", message, AppHelper.AlertType.ERROR, true);
         alert.setOnDismissListener(dialog -> {
@@ -73,12 +81,7 @@ public class DriveCreateFileActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Exception error) {
             dialog.dismiss();
-            if (error != null) {
-                showError(DriveCreateFileActivity.this, error);
-            } else {
-                setResult(RESULT_OK);
-                finish();
-            }
+            finishTransfer(DriveCreateFileActivity.this, error);
         }
     }
 }

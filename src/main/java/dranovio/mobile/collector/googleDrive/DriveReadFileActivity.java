@@ -59,12 +59,7 @@ public class DriveReadFileActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Exception error) {
             dialog.dismiss();
-            if (error != null) {
-                DriveCreateFileActivity.showError(DriveReadFileActivity.this, error);
-            } else {
-                setResult(RESULT_OK);
-                finish();
-            }
+            DriveCreateFileActivity.finishTransfer(DriveReadFileActivity.this, error);
         }
     }
 }
