@@ -20,6 +20,7 @@ public final class ActiveAndroid {
         if (helper != null) {
             helper.close();
         }
+        Model.CACHE.clear();
         final List<Class<? extends Model>> models = configuration.modelClasses;
         helper = new SQLiteOpenHelper(configuration.context, configuration.databaseName, null, configuration.databaseVersion) {
             @Override

@@ -21,6 +21,8 @@ import java.util.Map;
  */
 public abstract class Model {
     private static final Map<Class<?>, List<Field>> COLUMNS = new HashMap<>();
+    /** One instance per row, by table and id, as loaded; emptied when the database opens. */
+    static final Map<String, Map<Long, Model>> CACHE = new HashMap<>();
 
     private Long mId;
 
@@ -62,6 +64,33 @@ public abstract class Model {
 
     public final void delete() {
         ActiveAndroid.getDatabase().delete(tableName(getClass()), "Id = ?", new String[]{String.valueOf(mId)});
+        forget(getClass(), mId);
+    }
+
+    /** Drops the cached instance of one row, or of every row of the table when id is null. */
+    public static synchronized void forget(Class<?> type, Long id) {
+        Map<Long, Model> rows = CACHE.get(tableName(type));
+        if (rows != null && id != null) {
+            rows.remove(id);
+        } else if (rows != null) {
+            rows.clear();
+        }
+    }
+
+    /** The cached instance of the row, or a new one that is cached. */
+    private static synchronized Model cached(Class<? extends Model> type, long id) throws InstantiationException, IllegalAccessException {
+        Map<Long, Model> rows = CACHE.get(tableName(type));
+        if (rows == null) {
+            rows = new HashMap<>();
+            CACHE.put(tableName(type), rows);
+        }
+        Model model = rows.get(id);
+        if (model == null) {
+            model = type.newInstance();
+            model.mId = id;
+            rows.put(id, model);
+        }
+        return model;
     }
 
     /** The row with this id, or null. */
@@ -96,14 +125,12 @@ public abstract class Model {
         return value.toString();
     }
 
-    /** A new instance filled from the current cursor row. */
+    /** The row's instance (the one already loaded, or a new one), filled from the current cursor row. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static <T extends Model> T fromCursor(Class<T> type, Cursor cursor) {
         T model;
         try {
-            model = type.newInstance();
-            int idIndex = cursor.getColumnIndex("Id");
-            ((Model) model).mId = cursor.isNull(idIndex) ? null : cursor.getLong(idIndex);
+            model = (T) cached(type, cursor.getLong(cursor.getColumnIndex("Id")));
             for (Field field : columnFields(type)) {
                 int index = cursor.getColumnIndex(field.getAnnotation(Column.class).name());
                 if (index < 0) {

@@ -15,5 +15,6 @@ public class Delete {
 
     public void execute() {
         ActiveAndroid.getDatabase().delete(Model.tableName(type), null, null);
+        Model.forget(type, null);
     }
 }

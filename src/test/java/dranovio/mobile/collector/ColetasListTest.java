@@ -22,6 +22,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 import dranovio.mobile.collector.controllers.AppSettings;
+import dranovio.mobile.collector.controllers.DataTransfer;
+import dranovio.mobile.collector.googleDrive.DriveCreateFileActivity;
 import dranovio.mobile.collector.models.database.Coleta;
 import dranovio.mobile.collector.models.database.ColetaItem;
 import dranovio.mobile.collector.views.coletas.ColetaNovoFragment;
@@ -163,6 +165,22 @@ public class ColetasListTest extends AppTestSupport {
         choose(tapRow(0), "Visualizar Coleta");
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_main) instanceof ColetaNovoFragment);
         assertEquals("Feita", ((TextView) activity.findViewById(R.id.coleta_novo_tv_dados_descricao)).getText().toString());
+    }
+
+    /** Jobs 3 and 15: a finished collection exported to Drive from its row shows Exportado once the result is back. */
+    @Test
+    public void rowMenuExportsToDrive() throws Exception {
+        activated();
+        File folder = DriveTest.driveOn("Loja2");
+        Coleta done = DriveTest.finished("789");
+        startMain();
+
+        choose(tapRow(0), "Exportar Coleta");
+        returnResult(activity, startedForResult(activity, DriveCreateFileActivity.class));
+        assertEquals("Coleta exportada com sucesso :)", latestAlertMessage());
+        assertTrue(new File(folder, DataTransfer.buildTxtFileName(done)).exists());
+        assertEquals("Exportado", text(list().getAdapter().getView(0, null, list()), R.id.coletas_item_lista_tv_status));
+        assertEquals(2, tapRow(0).getMenu().size());
     }
 
     /** Volumes sum item quantities without floating-point noise, shown with 3 places in fractional mode. */

@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class DriveTest extends AppTestSupport {
     private static final Charset ISO = Charset.forName("ISO-8859-15");
 
-    private static File driveOn(String folderId) {
+    static File driveOn(String folderId) {
         AppSettings.config.gdriveEnabled = true;
         AppSettings.config.gdriveFolderId = folderId;
         AppSettings.config.save();
@@ -39,7 +39,7 @@ public class DriveTest extends AppTestSupport {
         return folder;
     }
 
-    private static Coleta finished(String code) {
+    static Coleta finished(String code) {
         Coleta coleta = new Coleta();
         coleta.description = "Inventario " + code;
         coleta.status = Coleta.ColetaStatus.FINALIZADO;
