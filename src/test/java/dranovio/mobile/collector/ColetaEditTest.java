@@ -1,6 +1,7 @@
 package dranovio.mobile.collector;
 
 import android.support.v7.widget.SearchView;
+import android.util.TypedValue;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -74,19 +75,23 @@ public class ColetaEditTest extends AppTestSupport {
         assertEquals("123", text(activity, R.id.coleta_novo_tv_dados_conferencia_numero));
     }
 
-    /** Job 10 rules: short description, 43-character key and 13-digit CNPJ are refused. */
+    /** Job 10 rules: short description, 45-character key and 13-digit CNPJ are kept as typed and refused; headings in the app's colour. */
     @Test
     public void editRefusesBadFields() {
         ColetaEditDialogActivity edit = openEditor(R.id.menu_coleta_tipo_btn_conferencia);
+        TypedValue primary = new TypedValue();
+        edit.getTheme().resolveAttribute(R.attr.colorPrimary, primary, true);
+        assertEquals(edit.getResources().getColor(R.color.colorPrimary), primary.data);
         Object[][] cases = {
                 {"ab", KEY, CNPJ, R.id.dialog_coleta_edit_edt_descricao, "A Descrição deve conter no mínimo 3 caracteres"},
-                {"abc", KEY.substring(1), CNPJ, R.id.dialog_coleta_edit_edt_conferencia_chave, "Chave informada não é válida"},
+                {"abc", KEY + "5", CNPJ, R.id.dialog_coleta_edit_edt_conferencia_chave, "Chave informada não é válida"},
                 {"abc", KEY, CNPJ.substring(1), R.id.dialog_coleta_edit_edt_conferencia_emitente_cnpj, "O CNPJ informado não é válido"}};
         for (Object[] c : cases) {
             type(edit, R.id.dialog_coleta_edit_edt_descricao, (String) c[0]);
             type(edit, R.id.dialog_coleta_edit_edt_conferencia_chave, (String) c[1]);
             type(edit, R.id.dialog_coleta_edit_edt_conferencia_emitente_cnpj, (String) c[2]);
             edit.findViewById(R.id.dialog_coleta_edit_btn_confirmar).performClick();
+            assertEquals(c[1] + ";" + c[2], text(edit, R.id.dialog_coleta_edit_edt_conferencia_chave) + ";" + text(edit, R.id.dialog_coleta_edit_edt_conferencia_emitente_cnpj));
             assertEquals(c[4], ((EditText) edit.findViewById((Integer) c[3])).getError().toString());
             assertFalse(edit.isFinishing());
         }

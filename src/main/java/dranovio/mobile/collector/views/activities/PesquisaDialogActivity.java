@@ -124,7 +124,7 @@ public class PesquisaDialogActivity extends AppCompatActivity {
                 textViewTitulo.setText("Selecione o Concorrente");
                 searchView.setQueryHint("código ou nome...");
                 // Rows with a null Nome are excluded, so the filter below can call
-                // nome.toLowerCase().
+                // name.toLowerCase().
                 List<Concorrente> concorrentes = new Select().from(Concorrente.class).orderBy(SqlClauses.orderAscending("Nome")).where(SqlClauses.whereNotNull("Nome")).execute();
                 ViewBinder<Concorrente> binder = new ViewBinder<>();
                 binder.bind(R.id.pesquisa_item_lista_txt1, (ValueGetter<Concorrente>) (concorrente, position) -> concorrente.code + " | " + concorrente.unit);
@@ -147,7 +147,7 @@ public class PesquisaDialogActivity extends AppCompatActivity {
                 textViewTitulo.setText("Selecione a Nota Fiscal");
                 searchView.setQueryHint("chave, número ou emitente...");
                 // Sorted by issuer, then unit, then number. Rows with a null Chave are excluded,
-                // so the filter below can read chave.
+                // so the filter below can read key.
                 List<NotaFiscal> notasFiscais = new Select().from(NotaFiscal.class).orderBy(SqlClauses.orderAscending("EmitenteNome")
                         + ", " + SqlClauses.orderAscending("Unidade") + ", " + SqlClauses.orderAscending("Numero"))
                         .where(SqlClauses.whereNotNull("Chave")).execute();
