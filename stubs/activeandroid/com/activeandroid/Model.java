@@ -70,19 +70,23 @@ public abstract class Model {
     /** Drops the cached instance of one row, or of every row of the table when id is null. */
     public static synchronized void forget(Class<?> type, Long id) {
         Map<Long, Model> rows = CACHE.get(tableName(type));
-        if (rows != null && id != null) {
-            rows.remove(id);
-        } else if (rows != null) {
+        if (rows == null) {
+            return;
+        }
+        if (id == null) {
             rows.clear();
+        } else {
+            rows.remove(id);
         }
     }
 
     /** The cached instance of the row, or a new one that is cached. */
     private static synchronized Model cached(Class<? extends Model> type, long id) throws InstantiationException, IllegalAccessException {
-        Map<Long, Model> rows = CACHE.get(tableName(type));
+        String table = tableName(type);
+        Map<Long, Model> rows = CACHE.get(table);
         if (rows == null) {
             rows = new HashMap<>();
-            CACHE.put(tableName(type), rows);
+            CACHE.put(table, rows);
         }
         Model model = rows.get(id);
         if (model == null) {
