@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.widget.TextView;
@@ -14,9 +15,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Comparator;
 
 import dranovio.mobile.collector.controllers.AppSettings;
 import dranovio.mobile.collector.views.activities.MainActivity;
@@ -30,6 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestSupport {
     protected MainActivity activity;
+    protected ActivityController<MainActivity> main;
 
     @Before
     public void grantPermissionsAndRunTasksInLine() {
@@ -47,9 +54,16 @@ public abstract class AppTestSupport {
     }
 
     protected MainActivity startMain() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = main.get();
         idle();
         return activity;
+    }
+
+    /** Takes the external storage away, so no DranovioCollector folder can be made in it. */
+    protected static void removeStorage() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        Files.walk(root.toPath()).sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
     }
 
     /** A tap on a drawer item. */

@@ -1,5 +1,7 @@
 package dranovio.mobile.collector;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.support.v7.widget.SearchView;
 import android.util.TypedValue;
 import android.widget.EditText;
@@ -7,15 +9,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.io.BufferedReader;
 import java.io.StringReader;
 
 import dranovio.mobile.collector.controllers.DataTransfer;
+import dranovio.mobile.collector.models.database.Coleta;
 import dranovio.mobile.collector.views.activities.ColetaEditDialogActivity;
 import dranovio.mobile.collector.views.activities.PesquisaDialogActivity;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ColetaEditTest extends AppTestSupport {
     private static final String KEY = "35240112345678000190550010000001231000001234";
@@ -97,7 +102,7 @@ public class ColetaEditTest extends AppTestSupport {
         }
     }
 
-    /** Job 11: the competitor search narrows to "ab" and the pick fills code, unit and name. */
+    /** Job 11: the competitor search narrows to "ab" and the pick fills code, unit and name; a type with no list closes it cancelled. */
     @Test
     public void competitorSearchFillsEditor() throws Exception {
         DataTransfer.importCompetitors(lines("10;Zeta Mercado;Loja 1\n20;Casa Abreu;Loja 2\n"));
@@ -106,5 +111,10 @@ public class ColetaEditTest extends AppTestSupport {
         assertEquals("20", text(edit, R.id.dialog_coleta_edit_edt_concorrente_codigo));
         assertEquals("Loja 2", text(edit, R.id.dialog_coleta_edit_edt_concorrente_unidade));
         assertEquals("Casa Abreu", text(edit, R.id.dialog_coleta_edit_edt_concorrente_nome));
+
+        Intent unknownType = new Intent().putExtra("PESQUISA_TYPE", Coleta.ColetaType.TODOS.getCode());
+        PesquisaDialogActivity search = Robolectric.buildActivity(PesquisaDialogActivity.class, unknownType).setup().get();
+        assertTrue(search.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(search).getResultCode());
     }
 }

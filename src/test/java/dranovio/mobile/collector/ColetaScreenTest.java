@@ -81,9 +81,9 @@ public class ColetaScreenTest extends AppTestSupport {
         idle();
     }
 
-    /** Job 7/8: new Inventário, a repeated code merges, a serial makes its own row, finish, export, delete item, delete collection. */
+    /** Job 7/8: new Inventário, a repeated code merges, a serial makes its own row, an empty quantity is asked for, finish, export (a failure shows its reason), delete item, delete collection. */
     @Test
-    public void collectsFinishesAndDeletes() {
+    public void collectsFinishesAndDeletes() throws Exception {
         openScreen(false);
         assertEquals("INSTALADO-PELO-TESTE", AppSettings.config.dranovioCode);
         assertEquals(false, AppSettings.config.blocked);
@@ -95,6 +95,10 @@ public class ColetaScreenTest extends AppTestSupport {
         click(reader, R.id.dialog_leitor_btn_ativar_serial);
         type(R.id.dialog_leitor_edt_serial, "S1");
         collect("789");
+        click(reader, R.id.dialog_leitor_btn_ativar_quantidade);
+        type(R.id.dialog_leitor_edt_quantidade, "");
+        collect("789");
+        assertEquals("Informe a Quantidade", error(R.id.dialog_leitor_edt_quantidade));
         closeReader();
         List<ColetaItem> saved = items();
         assertEquals(2, saved.size());
@@ -110,6 +114,10 @@ public class ColetaScreenTest extends AppTestSupport {
         assertEquals("Finalizado", text(R.id.coleta_nova_tv_status));
         Coleta coleta = new Select().from(Coleta.class).executeSingle();
         assertEquals(Coleta.ColetaStatus.FINALIZADO, coleta.status);
+        removeStorage();
+        click(activity, R.id.coleta_novo_fab_exportar);
+        assertEquals("Erro encontrado: Sem permissão para criação da pasta DranovioCollector", latestAlertMessage());
+        assertTrue(Environment.getExternalStorageDirectory().mkdirs());
         click(activity, R.id.coleta_novo_fab_exportar);
         assertEquals("Coleta exportada com sucesso :)", latestAlertMessage());
         assertEquals("Exportado", text(R.id.coleta_nova_tv_status));

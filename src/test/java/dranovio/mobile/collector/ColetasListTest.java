@@ -5,6 +5,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -94,7 +95,7 @@ public class ColetasListTest extends AppTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    /** Job 2: filters by type, status and date, the panel toggles, rows show their data. */
+    /** Job 2: filters by type, status and date (the picked date lands after a rotation), the panel toggles, rows show their data. */
     @Test
     public void filtersTheListAndShowsRows() {
         activated();
@@ -118,7 +119,9 @@ public class ColetasListTest extends AppTestSupport {
         assertEquals(1, filter(3, FINALIZADO.ordinal(), today));
         activity.findViewById(R.id.coletas_tv_dataFinal).performClick();
         idle();
-        DatePickerDialog picker = (DatePickerDialog) latestDialog();
+        activity = main.recreate().get();
+        idle();
+        DatePickerDialog picker = (DatePickerDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("datePicker")).getDialog();
         DateTime yesterday = DateTime.now().minusDays(1);
         picker.updateDate(yesterday.getYear(), yesterday.getMonthOfYear() - 1, yesterday.getDayOfMonth());
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -136,7 +139,7 @@ public class ColetasListTest extends AppTestSupport {
         assertEquals(before, panel.getVisibility());
     }
 
-    /** Job 3: the row menu deletes a collection with its items, exports a finished one and opens it. */
+    /** Job 3: the row menu deletes a collection with its items, exports a finished one (showing a failure's reason) and opens it. */
     @Test
     public void rowMenuDeletesAndExports() throws Exception {
         activated();
@@ -156,6 +159,10 @@ public class ColetasListTest extends AppTestSupport {
         assertEquals(1, new Select().from(ColetaItem.class).execute().size());
         assertEquals(1, list().getCount());
 
+        removeStorage();
+        choose(tapRow(0), "Exportar Coleta");
+        assertEquals("Erro encontrado: Sem permissão para criação da pasta DranovioCollector", latestAlertMessage());
+        assertTrue(Environment.getExternalStorageDirectory().mkdirs());
         choose(tapRow(0), "Exportar Coleta");
         assertEquals("789;2;Arroz;S1;L1;31/12/2030\r\n", read("a1b2c3d4e5f60718_inventario_" + done.getId() + ".txt"));
         assertEquals(EXPORTADO, Coleta.load(Coleta.class, done.getId()).status);

@@ -385,20 +385,15 @@ public class AppHelper {
         }
 
         //Backup.
-        FileChannel source = null;
-        FileChannel destination = null;
-
         String currentDBPath = "/data/" + context.getPackageName() + "/databases/DranovioCollectorDB.db";
         File currentDB = new File(data, currentDBPath);
         File backupDB = new File(sd, "DranovioCollectorDB.db");
 
-        try {
-            source = new FileInputStream(currentDB).getChannel();
-            destination = new FileOutputStream(backupDB).getChannel();
+        // Both channels are closed on leaving the block, also when opening or copying throws.
+        try (FileChannel source = new FileInputStream(currentDB).getChannel();
+             FileChannel destination = new FileOutputStream(backupDB).getChannel()) {
             // Copies source.size() bytes to position 0 of the destination.
             destination.transferFrom(source, 0, source.size());
-            source.close();
-            destination.close();
 
             return true;
         } catch (IOException e) {

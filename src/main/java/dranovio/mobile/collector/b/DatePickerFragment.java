@@ -12,14 +12,13 @@ import java.util.Calendar;
 
 public class DatePickerFragment extends DialogFragment
                                 implements DatePickerDialog.OnDateSetListener {
-    /**
-     * Held statically, so the latest newInstance call decides which view every picker writes to.
-     */
-    private static View targetView;
-
     public static DatePickerFragment newInstance(View view) {
         DatePickerFragment fragment = new DatePickerFragment();
-        DatePickerFragment.targetView = view;
+        // Only the view's id is kept, so a picker restored with a recreated screen writes to the
+        // new view.
+        Bundle args = new Bundle();
+        args.putInt("targetViewId", view.getId());
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -37,8 +36,8 @@ public class DatePickerFragment extends DialogFragment
 
     @Override
     public void onDateSet(DatePicker view, int year, int month, int day) {
-        // targetView must be a TextView.
-        TextView txt = ((TextView) targetView);
+        // The target view must be a TextView.
+        TextView txt = ((TextView) getActivity().findViewById(getArguments().getInt("targetViewId")));
         // Writes dd/MM/yyyy. The picker's month is zero-based, hence +1: day 5 and month 2 give
         // "05/03/" followed by the year.
         String date = String.format("%02d", day) + "/" + String.format("%02d", (month + 1)) + "/" + String.valueOf(year);

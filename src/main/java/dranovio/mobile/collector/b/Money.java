@@ -40,7 +40,7 @@ public class Money implements Comparable {
     }
 
     public int compareAmount(Money money){
-        return (int) (this.amount - money.amount);
+        return Long.compare(this.amount, money.amount);
     }
 
     public Double getValue(){

@@ -112,14 +112,10 @@ public class DataTransfer {
             // Criar o arquivo fisico e escrever no mesmo
             File newTxtFile = new File(baseDir, fileName);
             newTxtFile.createNewFile();
-            FileOutputStream outputStream = null;
-            OutputStreamWriter out = null;
-            outputStream = new FileOutputStream(newTxtFile);
-            out = new OutputStreamWriter(outputStream, "ISO-8859-15");
-            out.append(content);
-            out.close();
-            outputStream.flush();
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(newTxtFile);
+                 OutputStreamWriter out = new OutputStreamWriter(outputStream, "ISO-8859-15")) {
+                out.append(content);
+            }
             coleta.status = Coleta.ColetaStatus.EXPORTADO;
             coleta.save();
         } catch (Exception ex) {
@@ -185,37 +181,41 @@ public class DataTransfer {
         List<Produto> products = new ArrayList<>();
         Produto product;
         String line;
-        while ((line = reader.readLine()) != null) {
-            String[] colunas = TextUtils.split(line, ";");
-            if (colunas.length == 0)
-                continue;
-            String code = "";
-            String descricao = "";
-            String precoTxt = "";
-            if (colunas.length > 0) {
-                code = colunas[0].trim();
+        // The reader is closed also when a line can't be read.
+        try {
+            while ((line = reader.readLine()) != null) {
+                String[] colunas = TextUtils.split(line, ";");
+                if (colunas.length == 0)
+                    continue;
+                String code = "";
+                String descricao = "";
+                String precoTxt = "";
+                if (colunas.length > 0) {
+                    code = colunas[0].trim();
+                }
+                if (colunas.length > 1) {
+                    descricao = colunas[1].trim();
+                }
+                if (colunas.length > 2) {
+                    precoTxt = colunas[2].trim();
+                }
+                if (TextUtils.isEmpty(code))
+                    continue;
+                if (TextUtils.isEmpty(descricao)) {
+                    descricao = "Produto sem descrição";
+                }
+                if (TextUtils.isEmpty(precoTxt)) {
+                    precoTxt = "0,00";
+                }
+                product = new Produto();
+                product.code = code;
+                product.description = descricao;
+                product.price = AppHelper.parseDecimal(precoTxt);
+                products.add(product);
             }
-            if (colunas.length > 1) {
-                descricao = colunas[1].trim();
-            }
-            if (colunas.length > 2) {
-                precoTxt = colunas[2].trim();
-            }
-            if (TextUtils.isEmpty(code))
-                continue;
-            if (TextUtils.isEmpty(descricao)) {
-                descricao = "Produto sem descrição";
-            }
-            if (TextUtils.isEmpty(precoTxt)) {
-                precoTxt = "0,00";
-            }
-            product = new Produto();
-            product.code = code;
-            product.description = descricao;
-            product.price = AppHelper.parseDecimal(precoTxt);
-            products.add(product);
+        } finally {
+            reader.close();
         }
-        reader.close();
         ActiveAndroid.beginTransaction();
         new Delete().from(Produto.class).execute();
         try {
@@ -247,34 +247,38 @@ public class DataTransfer {
         List<Concorrente> competitors = new ArrayList<>();
         Concorrente competitor;
         String line;
-        while ((line = reader.readLine()) != null) {
-            String[] colunas = TextUtils.split(line, ";");
-            if (colunas.length == 0)
-                continue;
-            String code = "";
-            String nome = "";
-            String unidade = "";
-            if (colunas.length > 0) {
-                code = colunas[0].trim();
+        // The reader is closed also when a line can't be read.
+        try {
+            while ((line = reader.readLine()) != null) {
+                String[] colunas = TextUtils.split(line, ";");
+                if (colunas.length == 0)
+                    continue;
+                String code = "";
+                String nome = "";
+                String unidade = "";
+                if (colunas.length > 0) {
+                    code = colunas[0].trim();
+                }
+                if (colunas.length > 1) {
+                    nome = colunas[1].trim();
+                }
+                if (colunas.length > 2) {
+                    unidade = colunas[2].trim();
+                }
+                if (TextUtils.isEmpty(code))
+                    continue;
+                if (TextUtils.isEmpty(nome)) {
+                    nome = "Concorrente sem nome";
+                }
+                competitor = new Concorrente();
+                competitor.code = code;
+                competitor.name = nome;
+                competitor.unit = unidade;
+                competitors.add(competitor);
             }
-            if (colunas.length > 1) {
-                nome = colunas[1].trim();
-            }
-            if (colunas.length > 2) {
-                unidade = colunas[2].trim();
-            }
-            if (TextUtils.isEmpty(code))
-                continue;
-            if (TextUtils.isEmpty(nome)) {
-                nome = "Concorrente sem nome";
-            }
-            competitor = new Concorrente();
-            competitor.code = code;
-            competitor.name = nome;
-            competitor.unit = unidade;
-            competitors.add(competitor);
+        } finally {
+            reader.close();
         }
-        reader.close();
         ActiveAndroid.beginTransaction();
         new Delete().from(Concorrente.class).execute();
         try {
@@ -306,49 +310,53 @@ public class DataTransfer {
         List<NotaFiscal> invoices = new ArrayList<>();
         NotaFiscal invoice;
         String line;
-        while ((line = reader.readLine()) != null) {
-            String[] colunas = TextUtils.split(line, ";");
-            if (colunas.length == 0)
-                continue;
-            String key = "";
-            String model = "";
-            String series = "";
-            String invoiceNumber = "";
-            String issuerCnpj = "";
-            String issuerName = "";
-            if (colunas.length > 0) {
-                key = colunas[0].trim();
+        // The reader is closed also when a line can't be read.
+        try {
+            while ((line = reader.readLine()) != null) {
+                String[] colunas = TextUtils.split(line, ";");
+                if (colunas.length == 0)
+                    continue;
+                String key = "";
+                String model = "";
+                String series = "";
+                String invoiceNumber = "";
+                String issuerCnpj = "";
+                String issuerName = "";
+                if (colunas.length > 0) {
+                    key = colunas[0].trim();
+                }
+                if (colunas.length > 1) {
+                    model = colunas[1].trim();
+                }
+                if (colunas.length > 2) {
+                    series = colunas[2].trim();
+                }
+                if (colunas.length > 3) {
+                    invoiceNumber = colunas[3].trim();
+                }
+                if (colunas.length > 4) {
+                    issuerCnpj = colunas[4].trim();
+                }
+                if (colunas.length > 5) {
+                    issuerName = colunas[5].trim();
+                }
+                if (TextUtils.isEmpty(key))
+                    continue;
+                if (TextUtils.isEmpty(issuerName)) {
+                    issuerName = "Emitente não informado";
+                }
+                invoice = new NotaFiscal();
+                invoice.key = key;
+                invoice.model = model;
+                invoice.unit = series;
+                invoice.number = invoiceNumber;
+                invoice.issuerCnpj = issuerCnpj;
+                invoice.issuerName = issuerName;
+                invoices.add(invoice);
             }
-            if (colunas.length > 1) {
-                model = colunas[1].trim();
-            }
-            if (colunas.length > 2) {
-                series = colunas[2].trim();
-            }
-            if (colunas.length > 3) {
-                invoiceNumber = colunas[3].trim();
-            }
-            if (colunas.length > 4) {
-                issuerCnpj = colunas[4].trim();
-            }
-            if (colunas.length > 5) {
-                issuerName = colunas[5].trim();
-            }
-            if (TextUtils.isEmpty(key))
-                continue;
-            if (TextUtils.isEmpty(issuerName)) {
-                issuerName = "Emitente não informado";
-            }
-            invoice = new NotaFiscal();
-            invoice.key = key;
-            invoice.model = model;
-            invoice.unit = series;
-            invoice.number = invoiceNumber;
-            invoice.issuerCnpj = issuerCnpj;
-            invoice.issuerName = issuerName;
-            invoices.add(invoice);
+        } finally {
+            reader.close();
         }
-        reader.close();
         ActiveAndroid.beginTransaction();
         new Delete().from(NotaFiscal.class).execute();
         try {

@@ -501,7 +501,8 @@ public class LeitorDialogActivity extends AppCompatActivity {
 			if (AppSettings.config.fractionalQuantityEnabled) {
 				quantity = AppHelper.parseDecimal(quantityEdit.getText().toString(), 3);
 			} else {
-				quantity = Integer.parseInt(quantityEdit.getText().toString());
+				// An empty field is read as 0, so the check below asks for the quantity.
+				quantity = Integer.parseInt(TextUtils.isEmpty(quantityEdit.getText().toString()) ? "0" : quantityEdit.getText().toString());
 			}
 			if (priceEdit.getVisibility() == View.VISIBLE) {
 				// An empty price is read as "0,00" so parsing does not fail. The zero check below

@@ -115,8 +115,8 @@ public class PesquisaDialogActivity extends AppCompatActivity {
             Bundle extras = getIntent().getExtras();
             if (extras != null) {
                 // The extra is used as an index into values(), so it must follow the enum's
-                // declaration order. An out-of-range value throws, the catch below logs it, and
-                // the default type is kept.
+                // declaration order. An out-of-range value throws, and the catch below logs it and
+                // closes the dialog as canceled.
                 collectionType = ColetaType.values()[extras.getInt("PESQUISA_TYPE", 0)];
             }
 
@@ -173,6 +173,8 @@ public class PesquisaDialogActivity extends AppCompatActivity {
             }
         } catch (Exception ex) {
             AppHelper.logError(this.getLocalClassName(), ex, null);
+            // With no list loaded there is nothing to search or pick.
+            finishWithResult(true);
         }
     }
 

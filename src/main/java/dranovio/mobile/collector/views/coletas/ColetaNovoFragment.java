@@ -510,6 +510,7 @@ public class ColetaNovoFragment extends Fragment {
                 break;
             case 3:
                 if (resultCode == Activity.RESULT_OK) {
+                    coleta = Coleta.load(Coleta.class, coleta.getSafeId());
                     AppHelper.showAlert(activity, "Scanner App", "Coleta exportada com sucesso :)", AppHelper.AlertType.SUCESS);
                     statusText.setText(coleta.status.getLabel());
                 }
@@ -536,7 +537,8 @@ public class ColetaNovoFragment extends Fragment {
                 }
             } catch (Exception ex) {
                 result = SyncStatus.ERRO;
-                result.setErrorMessage(ex.getCause().getMessage());
+                Throwable cause = ex.getCause() != null ? ex.getCause() : ex;
+                result.setErrorMessage(cause.getMessage());
             } finally {
                 // Failures while recording the error still return the current result
                 return result;

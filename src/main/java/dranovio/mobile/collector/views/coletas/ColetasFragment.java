@@ -447,9 +447,10 @@ public class ColetasFragment extends Fragment
 			catch(Exception ex)
 			{
 				// Any exception during setup or export turns the whole batch into ERRO, using the
-				// message of the exception's cause.
+				// message of the exception's cause, or its own when it has none.
 				retorno = DataTransfer.SyncStatus.ERRO;
-				retorno.setErrorMessage(ex.getCause().getMessage());
+				Throwable cause = ex.getCause() != null ? ex.getCause() : ex;
+				retorno.setErrorMessage(cause.getMessage());
 			}
 			finally
 			{
