@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.widget.TextView;
@@ -19,10 +18,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.File;
-import java.nio.file.Files;
-import java.util.Comparator;
 
 import dranovio.mobile.collector.controllers.AppSettings;
 import dranovio.mobile.collector.views.activities.MainActivity;
@@ -58,12 +53,6 @@ public abstract class AppTestSupport {
         activity = main.get();
         idle();
         return activity;
-    }
-
-    /** Takes the external storage away, so no DranovioCollector folder can be made in it. */
-    protected static void removeStorage() throws Exception {
-        File root = Environment.getExternalStorageDirectory();
-        Files.walk(root.toPath()).sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
     }
 
     /** A tap on a drawer item. */

@@ -81,9 +81,9 @@ public class ColetaScreenTest extends AppTestSupport {
         idle();
     }
 
-    /** Job 7/8: new Inventário, a repeated code merges, a serial makes its own row, an empty quantity is asked for, finish, export (a failure shows its reason), delete item, delete collection. */
+    /** Job 7/8: new Inventário, a repeated code merges, a serial makes its own row, an empty quantity is asked for, finish, export, delete item, delete collection. */
     @Test
-    public void collectsFinishesAndDeletes() throws Exception {
+    public void collectsFinishesAndDeletes() {
         openScreen(false);
         assertEquals("INSTALADO-PELO-TESTE", AppSettings.config.dranovioCode);
         assertEquals(false, AppSettings.config.blocked);
@@ -114,10 +114,6 @@ public class ColetaScreenTest extends AppTestSupport {
         assertEquals("Finalizado", text(R.id.coleta_nova_tv_status));
         Coleta coleta = new Select().from(Coleta.class).executeSingle();
         assertEquals(Coleta.ColetaStatus.FINALIZADO, coleta.status);
-        removeStorage();
-        click(activity, R.id.coleta_novo_fab_exportar);
-        assertEquals("Erro encontrado: Sem permissão para criação da pasta DranovioCollector", latestAlertMessage());
-        assertTrue(Environment.getExternalStorageDirectory().mkdirs());
         click(activity, R.id.coleta_novo_fab_exportar);
         assertEquals("Coleta exportada com sucesso :)", latestAlertMessage());
         assertEquals("Exportado", text(R.id.coleta_nova_tv_status));

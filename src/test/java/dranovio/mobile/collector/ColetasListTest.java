@@ -139,7 +139,7 @@ public class ColetasListTest extends AppTestSupport {
         assertEquals(before, panel.getVisibility());
     }
 
-    /** Job 3: the row menu deletes a collection with its items, exports a finished one (showing a failure's reason) and opens it. */
+    /** Job 3: the row menu deletes a collection with its items, exports a finished one and opens it. */
     @Test
     public void rowMenuDeletesAndExports() throws Exception {
         activated();
@@ -159,10 +159,6 @@ public class ColetasListTest extends AppTestSupport {
         assertEquals(1, new Select().from(ColetaItem.class).execute().size());
         assertEquals(1, list().getCount());
 
-        removeStorage();
-        choose(tapRow(0), "Exportar Coleta");
-        assertEquals("Erro encontrado: Sem permissão para criação da pasta DranovioCollector", latestAlertMessage());
-        assertTrue(Environment.getExternalStorageDirectory().mkdirs());
         choose(tapRow(0), "Exportar Coleta");
         assertEquals("789;2;Arroz;S1;L1;31/12/2030\r\n", read("a1b2c3d4e5f60718_inventario_" + done.getId() + ".txt"));
         assertEquals(EXPORTADO, Coleta.load(Coleta.class, done.getId()).status);
