@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-import dranovio.mobile.collector.b.CrashHandler;
+import dranovio.mobile.collector.util.CrashHandler;
 import dranovio.mobile.collector.controllers.AppSettings;
 import dranovio.mobile.collector.views.activities.MainActivity;
 

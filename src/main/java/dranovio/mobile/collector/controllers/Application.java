@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
-import dranovio.mobile.collector.b.CrashHandler;
+import dranovio.mobile.collector.util.CrashHandler;
 
 /**
  * The app's start: installs the crash handler, loads or creates the Config row and keeps the

@@ -19,8 +19,8 @@ import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.List;
 
-import dranovio.mobile.collector.b.AppHelper;
-import dranovio.mobile.collector.b.SqlClauses;
+import dranovio.mobile.collector.util.AppHelper;
+import dranovio.mobile.collector.util.SqlClauses;
 import dranovio.mobile.collector.models.database.Coleta;
 import dranovio.mobile.collector.models.database.ColetaItem;
 import dranovio.mobile.collector.models.database.Concorrente;

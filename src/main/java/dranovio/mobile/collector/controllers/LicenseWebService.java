@@ -9,7 +9,7 @@ import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 
-import dranovio.mobile.collector.b.AppHelper;
+import dranovio.mobile.collector.util.AppHelper;
 
 public class LicenseWebService {
 

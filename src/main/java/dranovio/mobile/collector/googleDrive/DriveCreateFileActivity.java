@@ -10,7 +10,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
-import dranovio.mobile.collector.b.AppHelper;
+import dranovio.mobile.collector.util.AppHelper;
 import dranovio.mobile.collector.controllers.AppSettings;
 import dranovio.mobile.collector.controllers.DataTransfer;
 import dranovio.mobile.collector.models.database.Coleta;

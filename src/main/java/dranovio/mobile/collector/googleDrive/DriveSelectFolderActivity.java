@@ -7,7 +7,7 @@ import android.support.v7.app.AppCompatActivity;
 import java.io.File;
 import java.util.List;
 
-import dranovio.mobile.collector.b.AppHelper;
+import dranovio.mobile.collector.util.AppHelper;
 import dranovio.mobile.collector.controllers.AppSettings;
 
 /**

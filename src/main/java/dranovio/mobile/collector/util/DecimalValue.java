@@ -1,7 +1,5 @@
 package dranovio.mobile.collector.util;
 
-import dranovio.mobile.collector.b.Money;
-
 /**
  * Value rounded to 3 decimals, used to drop floating-point noise from sums of quantities.
  */

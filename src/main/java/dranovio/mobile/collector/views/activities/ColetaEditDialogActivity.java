@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import dranovio.mobile.collector.R;
-import dranovio.mobile.collector.b.AppHelper;
+import dranovio.mobile.collector.util.AppHelper;
 import dranovio.mobile.collector.models.database.Coleta;
 import dranovio.mobile.collector.models.database.Concorrente;
 import dranovio.mobile.collector.models.database.NotaFiscal;

@@ -29,9 +29,9 @@ import java.text.SimpleDateFormat;
 
 import dranovio.mobile.collector.QRCodeScanner.QRCodeScannerActivity;
 import dranovio.mobile.collector.R;
-import dranovio.mobile.collector.b.DecimalTextWatcher;
-import dranovio.mobile.collector.b.AppHelper;
-import dranovio.mobile.collector.b.SqlClauses;
+import dranovio.mobile.collector.util.DecimalTextWatcher;
+import dranovio.mobile.collector.util.AppHelper;
+import dranovio.mobile.collector.util.SqlClauses;
 import dranovio.mobile.collector.controllers.AppSettings;
 import dranovio.mobile.collector.models.database.Coleta;
 import dranovio.mobile.collector.models.database.ColetaItem;

@@ -24,8 +24,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import dranovio.mobile.collector.R;
-import dranovio.mobile.collector.b.AppHelper;
-import dranovio.mobile.collector.b.SqlClauses;
+import dranovio.mobile.collector.util.AppHelper;
+import dranovio.mobile.collector.util.SqlClauses;
 import dranovio.mobile.collector.models.database.Coleta.ColetaType;
 import dranovio.mobile.collector.models.database.Concorrente;
 import dranovio.mobile.collector.models.database.NotaFiscal;

@@ -35,8 +35,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import dranovio.mobile.collector.R;
-import dranovio.mobile.collector.b.AppHelper;
-import dranovio.mobile.collector.b.SqlClauses;
+import dranovio.mobile.collector.util.AppHelper;
+import dranovio.mobile.collector.util.SqlClauses;
 import dranovio.mobile.collector.controllers.AppSettings;
 import dranovio.mobile.collector.controllers.Application;
 import dranovio.mobile.collector.controllers.DataTransfer;

@@ -34,11 +34,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import dranovio.mobile.collector.R;
-import dranovio.mobile.collector.a.ChoiceAdapter;
-import dranovio.mobile.collector.a.OptionAdapter;
-import dranovio.mobile.collector.b.AppHelper;
-import dranovio.mobile.collector.b.DatePickerFragment;
-import dranovio.mobile.collector.b.SqlClauses;
+import dranovio.mobile.collector.adapters.ChoiceAdapter;
+import dranovio.mobile.collector.adapters.OptionAdapter;
+import dranovio.mobile.collector.util.AppHelper;
+import dranovio.mobile.collector.util.DatePickerFragment;
+import dranovio.mobile.collector.util.SqlClauses;
 import dranovio.mobile.collector.controllers.AppSettings;
 import dranovio.mobile.collector.controllers.Application;
 import dranovio.mobile.collector.controllers.DataTransfer;

@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import com.activeandroid.ActiveAndroid;
 
 import dranovio.mobile.collector.R;
-import dranovio.mobile.collector.b.AppHelper;
+import dranovio.mobile.collector.util.AppHelper;
 import dranovio.mobile.collector.controllers.AppSettings;
 import dranovio.mobile.collector.controllers.Application;
 import dranovio.mobile.collector.googleDrive.DriveSelectFolderActivity;

@@ -1,4 +1,4 @@
-package dranovio.mobile.collector.b;
+package dranovio.mobile.collector.util;
 
 /**
  * Builders for selection and order-by fragments. The key is inserted as given, and values go

@@ -1,4 +1,4 @@
-package dranovio.mobile.collector.b;
+package dranovio.mobile.collector.util;
 
 import android.text.Editable;
 import android.text.TextWatcher;

@@ -1,4 +1,4 @@
-package dranovio.mobile.collector.a;
+package dranovio.mobile.collector.adapters;
 
 import android.content.Context;
 import android.view.LayoutInflater;

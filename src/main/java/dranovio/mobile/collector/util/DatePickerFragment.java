@@ -1,4 +1,4 @@
-package dranovio.mobile.collector.b;
+package dranovio.mobile.collector.util;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
