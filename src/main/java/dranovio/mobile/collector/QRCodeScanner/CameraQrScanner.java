@@ -122,7 +122,7 @@ public class CameraQrScanner extends BarcodeScannerView {
                 // ignore
             } catch (NullPointerException npe){
                 //ignore
-            } catch (ArrayIndexOutOfBoundsException npe){
+            } catch (ArrayIndexOutOfBoundsException aoe){
                 //ignore
             } finally {
                 // Reset after every attempt, hit or miss, so no reader state carries over to the

@@ -10,7 +10,7 @@ import dranovio.mobile.collector.models.database.Config;
 public class AppSettings {
 
     public static Config config;
-    public static boolean configLoaded;
+    public static boolean filtersShown;
     // Filters
     public static Coleta.ColetaType typeFilter = Coleta.ColetaType.TODOS;
     public static Coleta.ColetaStatus statusFilter = Coleta.ColetaStatus.TODOS;

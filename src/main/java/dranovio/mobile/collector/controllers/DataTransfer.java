@@ -372,11 +372,11 @@ public class DataTransfer {
     private SyncStatus importInvoicesFile() {
         SyncStatus syncStatus = SyncStatus.SUCESSO;
         try {
-            File produtosFile = new File(baseDir, "notasfiscais.txt");
-            if (!produtosFile.exists()) {
+            File notasFile = new File(baseDir, "notasfiscais.txt");
+            if (!notasFile.exists()) {
                 return syncStatus;
             }
-            BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(produtosFile), "ISO-8859-15"));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(notasFile), "ISO-8859-15"));
             importInvoices(reader);
         } catch (Exception ex) {
             throw new RuntimeException(ex);

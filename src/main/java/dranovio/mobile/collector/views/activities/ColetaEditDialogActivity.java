@@ -235,16 +235,16 @@ public class ColetaEditDialogActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent raiz) {
-        super.onActivityResult(requestCode, resultCode, raiz);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
             case REQUEST_PESQUISA_CODE:
                 if (resultCode == RESULT_OK) {
-                    if (raiz != null) {
+                    if (data != null) {
                         // An id of 0 is also what comes back when PESQUISA_ID is absent, so only
                         // positive ids count as a selection.
-                        long pesquisaId = raiz.getLongExtra("PESQUISA_ID", 0L);
+                        long pesquisaId = data.getLongExtra("PESQUISA_ID", 0L);
                         if (pesquisaId > 0) {
                             loadSelectedRecord(pesquisaId);
                         }

@@ -138,7 +138,7 @@ public class LeitorDialogActivity extends AppCompatActivity {
 		}
 	}
 
-	private void applyToggle(int id, boolean e) {
+	private void applyToggle(int id, boolean checked) {
 		try {
 			// Turning quantity on or off resets it to 1 in the format of the current mode. The
 			// other fields are cleared, so a hidden field never keeps an old value.
@@ -148,22 +148,22 @@ public class LeitorDialogActivity extends AppCompatActivity {
 				} else {
 					quantityEdit.setText("1");
 				}
-				quantityGroup.setVisibility(e ? View.VISIBLE : View.GONE);
+				quantityGroup.setVisibility(checked ? View.VISIBLE : View.GONE);
 			}
 
 			if (id == serialToggle.getId()) {
 				serialEdit.setText("");
-				serialEdit.setVisibility(e ? View.VISIBLE : View.GONE);
+				serialEdit.setVisibility(checked ? View.VISIBLE : View.GONE);
 			}
 
 			if (id == batchToggle.getId()) {
 				batchEdit.setText("");
-				batchEdit.setVisibility(e ? View.VISIBLE : View.GONE);
+				batchEdit.setVisibility(checked ? View.VISIBLE : View.GONE);
 			}
 
 			if (id == validityToggle.getId()) {
 				validityEdit.setText("");
-				validityEdit.setVisibility(e ? View.VISIBLE : View.GONE);
+				validityEdit.setVisibility(checked ? View.VISIBLE : View.GONE);
 			}
 
 			/* atualizando entrada */
@@ -176,22 +176,22 @@ public class LeitorDialogActivity extends AppCompatActivity {
 	/**
 	 * Confere se a data é válida
 	 *
-	 * @param e Objeto contendo a data
+	 * @param date Objeto contendo a data
 	 *
 	 * @return Se conferiu ou não
 	 */
-	private boolean isValidDate(String e) {
+	private boolean isValidDate(String date) {
 		/* verificando dados */
-		if (TextUtils.isEmpty(e)) return false;
+		if (TextUtils.isEmpty(date)) return false;
 		// The length check requires zero-padded "dd/MM/yyyy". The non-lenient parse then rejects
 		// dates that do not exist, such as "31/02/2023".
-		if (e.length() != "dd/MM/yyyy".length()) return false;
+		if (date.length() != "dd/MM/yyyy".length()) return false;
 
 		/* conferindo conteÃºdo */
 		SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
 		dateFormat.setLenient(false);
 		try {
-			dateFormat.parse(e);
+			dateFormat.parse(date);
 			return true;
 		} catch (ParseException ex) {
 			return false;
@@ -248,26 +248,26 @@ public class LeitorDialogActivity extends AppCompatActivity {
 		 * --
 		 */
 		quantityToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-			@Override public void onCheckedChanged(CompoundButton compoundButton, boolean e) {
-				applyToggle(quantityToggle.getId(), e);
+			@Override public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
+				applyToggle(quantityToggle.getId(), checked);
 			}
 		});
 
 		serialToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-			@Override public void onCheckedChanged(CompoundButton compoundButton, boolean e) {
-				applyToggle(serialToggle.getId(), e);
+			@Override public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
+				applyToggle(serialToggle.getId(), checked);
 			}
 		});
 
 		batchToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-			@Override public void onCheckedChanged(CompoundButton compoundButton, boolean e) {
-				applyToggle(batchToggle.getId(), e);
+			@Override public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
+				applyToggle(batchToggle.getId(), checked);
 			}
 		});
 
 		validityToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-			@Override public void onCheckedChanged(CompoundButton compoundButton, boolean e) {
-				applyToggle(validityToggle.getId(), e);
+			@Override public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
+				applyToggle(validityToggle.getId(), checked);
 			}
 		});
 
@@ -285,10 +285,10 @@ public class LeitorDialogActivity extends AppCompatActivity {
 			}
 		});
 
-		quantityEdit.setOnFocusChangeListener((view, e) -> {
+		quantityEdit.setOnFocusChangeListener((view, hasFocus) -> {
 			// This runs only when the field loses focus. An empty or zero quantity becomes 1, then
 			// the text is reformatted for the current mode.
-			if (e) return;
+			if (hasFocus) return;
 
 			double quantity = 1.00;
 			if (!TextUtils.isEmpty(quantityEdit.getText().toString())) {

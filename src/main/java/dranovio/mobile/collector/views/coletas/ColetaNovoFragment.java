@@ -79,7 +79,7 @@ public class ColetaNovoFragment extends Fragment {
     private FloatingActionButton fabCollect;
     private FloatingActionButton fabDelete;
     private List<ColetaItem> items = new ArrayList<>();
-    private ViewBinder<ColetaItem> itemAdapter;
+    private ViewBinder<ColetaItem> itemBinder;
     private BindingAdapter listAdapter;
 
     public static ColetaNovoFragment newInstance(Coleta coleta) {
@@ -170,40 +170,40 @@ public class ColetaNovoFragment extends Fragment {
 
             fillHeader();
 
-            itemAdapter = new ViewBinder<>();
+            itemBinder = new ViewBinder<>();
 
-            itemAdapter.bind(R.id.coleta_novo_item_lista_tv_codigo, (item, position) -> item.code);
+            itemBinder.bind(R.id.coleta_novo_item_lista_tv_codigo, (item, position) -> item.code);
 
             // Fractional quantities are shown with three decimals
             (AppSettings.config.fractionalQuantityEnabled ?
-                    itemAdapter.bind(R.id.coleta_novo_item_lista_tv_quantidade, (item, position) -> {
+                    itemBinder.bind(R.id.coleta_novo_item_lista_tv_quantidade, (item, position) -> {
                         if (item.quantity == 0)
                             return null;
 
                         return AppHelper.formatCurrency(item.quantity, 3);
                     }) :
-                    itemAdapter.bind(R.id.coleta_novo_item_lista_tv_quantidade, (item, position) -> {
+                    itemBinder.bind(R.id.coleta_novo_item_lista_tv_quantidade, (item, position) -> {
                         if (item.quantity == 0)
                             return null;
 
                         return AppHelper.formatInteger(item.quantity);
                     })).setVisibility(View.GONE);
 
-            itemAdapter.bind(R.id.coleta_novo_item_lista_tv_preco, (item, position) -> {
+            itemBinder.bind(R.id.coleta_novo_item_lista_tv_preco, (item, position) -> {
                 if (item.price == 0)
                     return null;
 
                 return AppHelper.formatCurrency(item.price);
             }).setVisibility(View.GONE);
 
-            itemAdapter.bind(R.id.coleta_novo_item_lista_tv_produto, (item, position) -> item.description);
+            itemBinder.bind(R.id.coleta_novo_item_lista_tv_produto, (item, position) -> item.description);
 
-            itemAdapter.bind(R.id.coleta_novo_item_lista_tv_outros, (item, position) -> {
+            itemBinder.bind(R.id.coleta_novo_item_lista_tv_outros, (item, position) -> {
                 String outros = (item.serial + " " + item.batch + " " + item.expiry).trim().replace("  ", " ").replace(" ", " | ");
                 return TextUtils.isEmpty(outros) ? null : outros;
             }).setVisibility(View.GONE);
 
-            listAdapter = new BindingAdapter<>(getContext(), (ArrayList<ColetaItem>) items, R.layout.coleta_novo_layout_item, itemAdapter);
+            listAdapter = new BindingAdapter<>(getContext(), (ArrayList<ColetaItem>) items, R.layout.coleta_novo_layout_item, itemBinder);
             itemList.setAdapter(listAdapter);
 
             loadItems();

@@ -118,13 +118,13 @@ public class ColetasFragment extends Fragment
 
 	private void setupAdapters()
 	{
-		// The condition reads as (panel visible) != configLoaded. It toggles only when the current
+		// The condition reads as (panel visible) != filtersShown. It toggles only when the current
 		// visibility differs from the open state that toggleFilters last stored in
-		// AppSettings.configLoaded.
+		// AppSettings.filtersShown.
 		try
 		{
 			// Restores the filter panel to the last remembered visibility
-			if(filtersLayout.getVisibility() != View.GONE != AppSettings.configLoaded)
+			if(filtersLayout.getVisibility() != View.GONE != AppSettings.filtersShown)
 				toggleFilters();
 
 			startDateText.setText(AppSettings.dateFrom);
@@ -319,7 +319,7 @@ public class ColetasFragment extends Fragment
 			boolean toggleOn = filtersLayout.getVisibility() == View.GONE;
 			// The new open state is saved before the animation runs, so a view recreated
 			// mid-animation restores the intended state.
-			AppSettings.configLoaded = toggleOn;
+			AppSettings.filtersShown = toggleOn;
 
 			// Only the vertical scale changes: 0 to 1 when opening, 1 to 0 when closing, over 300
 			// ms.
