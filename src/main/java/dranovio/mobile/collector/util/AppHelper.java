@@ -59,8 +59,7 @@ public class AppHelper {
 
             //Tratar casas decimais.
             if(TextUtils.isEmpty(value)){
-                String valueDec = "0," + Strings.repeat("0", decimals);
-                value = valueDec;
+                value = "0," + Strings.repeat("0", decimals);
             }
 
             //Parse decimal.
@@ -82,8 +81,7 @@ public class AppHelper {
      * gives "4".
      */
     public static String formatInteger(double value){
-        String format = "0";
-        DecimalFormat nf = new DecimalFormat(format);
+        DecimalFormat nf = new DecimalFormat("0");
         return nf.format(value);
     }
 
@@ -131,9 +129,8 @@ public class AppHelper {
             context = Application.getAppContext();
         }
 
-        String id = Settings.Secure.getString(context.getContentResolver(),
+        return Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        return id;
     }
 
     /**

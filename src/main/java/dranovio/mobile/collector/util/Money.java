@@ -49,14 +49,13 @@ public class Money implements Comparable {
 
     public void setValue(Double value) {
         // Rounds half up to whole units. At scale 100, 0.125 gives 13.
-        this.amount = java.lang.Math.round(value * this.scale);
+        this.amount = Math.round(value * this.scale);
     }
 
     public String formatWithoutSymbol(){
         String value = this.toString();
         // Removes the "R$" text and the non-breaking space that pt-BR puts after it.
-        String symbol = value.replace("R$", "").replace("\u00a0", "");
-        return symbol;
+        return value.replace("R$", "").replace("\u00a0", "");
     }
 
     @Override

@@ -117,7 +117,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (coletaType != null) {
             Coleta coleta = new Coleta();
             coleta.type = coletaType;
-            ColetaNovoFragment coletaNovoFragment = new ColetaNovoFragment();
             replaceFragment(ColetaNovoFragment.newInstance(coleta), "ColetaNovoFragment");
         }
     }
@@ -529,7 +528,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Handle action bar item clicks here. The action bar will
         // automatically handle clicks on the Home/Up button, so long
         // as you specify a parent activity in AndroidManifest.xml.
-        int id = item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 

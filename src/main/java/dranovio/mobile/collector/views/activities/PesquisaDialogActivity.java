@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.adapters.binding.BindingAdapter;
 import com.adapters.binding.ViewBinder;
 import com.adapters.binding.filters.ItemFilter;
-import com.adapters.binding.values.ValueGetter;
 import com.activeandroid.query.Select;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
@@ -127,10 +126,10 @@ public class PesquisaDialogActivity extends AppCompatActivity {
                 // name.toLowerCase().
                 List<Concorrente> concorrentes = new Select().from(Concorrente.class).orderBy(SqlClauses.orderAscending("Nome")).where(SqlClauses.whereNotNull("Nome")).execute();
                 ViewBinder<Concorrente> binder = new ViewBinder<>();
-                binder.bind(R.id.pesquisa_item_lista_txt1, (ValueGetter<Concorrente>) (concorrente, position) -> concorrente.code + " | " + concorrente.unit);
-                binder.bind(R.id.pesquisa_item_lista_txt2, (ValueGetter<Concorrente>) (concorrente, position) -> concorrente.name);
+                binder.bind(R.id.pesquisa_item_lista_txt1, (concorrente, position) -> concorrente.code + " | " + concorrente.unit);
+                binder.bind(R.id.pesquisa_item_lista_txt2, (concorrente, position) -> concorrente.name);
                 // Competitors use only two text rows, so the third is hidden.
-                binder.bind(R.id.pesquisa_item_lista_txt3, (ValueGetter<Concorrente>) (concorrente, position) -> null).setVisibility(View.GONE);
+                binder.bind(R.id.pesquisa_item_lista_txt3, (concorrente, position) -> null).setVisibility(View.GONE);
                 adapter = new BindingAdapter<>(this, (ArrayList<Concorrente>) concorrentes, R.layout.pesquisa_layout_item, binder);
                 listView.setAdapter(adapter);
                 adapter.setFilter(new ItemFilter<Concorrente>() {
@@ -152,9 +151,9 @@ public class PesquisaDialogActivity extends AppCompatActivity {
                         + ", " + SqlClauses.orderAscending("Unidade") + ", " + SqlClauses.orderAscending("Numero"))
                         .where(SqlClauses.whereNotNull("Chave")).execute();
                 ViewBinder<NotaFiscal> binder = new ViewBinder<>();
-                binder.bind(R.id.pesquisa_item_lista_txt1, (ValueGetter<NotaFiscal>) (notaFiscal, position) -> notaFiscal.model + " | " + notaFiscal.unit + " | " + notaFiscal.number);
-                binder.bind(R.id.pesquisa_item_lista_txt2, (ValueGetter<NotaFiscal>) (notaFiscal, position) -> notaFiscal.issuerName);
-                binder.bind(R.id.pesquisa_item_lista_txt3, (ValueGetter<NotaFiscal>) (notaFiscal, position) -> notaFiscal.key);
+                binder.bind(R.id.pesquisa_item_lista_txt1, (notaFiscal, position) -> notaFiscal.model + " | " + notaFiscal.unit + " | " + notaFiscal.number);
+                binder.bind(R.id.pesquisa_item_lista_txt2, (notaFiscal, position) -> notaFiscal.issuerName);
+                binder.bind(R.id.pesquisa_item_lista_txt3, (notaFiscal, position) -> notaFiscal.key);
                 adapter = new BindingAdapter<>(PesquisaDialogActivity.this, (ArrayList<NotaFiscal>) notasFiscais, R.layout.pesquisa_layout_item, binder);
                 listView.setAdapter(adapter);
                 adapter.setFilter(new ItemFilter<NotaFiscal>() {

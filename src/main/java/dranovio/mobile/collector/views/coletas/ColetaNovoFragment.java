@@ -285,20 +285,18 @@ public class ColetaNovoFragment extends Fragment {
             ScaleAnimation scaleAnimation = new ScaleAnimation(1f, 1f, initialScale, finalScale);
             scaleAnimation.setFillAfter(false);
             scaleAnimation.setDuration(300);
-            boolean finalShown = shown;
-            LinearLayout finalTargetGroup = targetGroup;
             scaleAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
-                    finalTargetGroup.setVisibility(View.VISIBLE);
+                    targetGroup.setVisibility(View.VISIBLE);
                 }
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    if (finalShown)
+                    if (shown)
                         dataButton.setImageResource(R.drawable.ic_black_double_up);
                     else {
-                        finalTargetGroup.setVisibility(View.GONE);
+                        targetGroup.setVisibility(View.GONE);
                         dataButton.setImageResource(R.drawable.ic_black_double_down);
                     }
                 }
@@ -314,7 +312,7 @@ public class ColetaNovoFragment extends Fragment {
     }
 
     // region Item Options
-    private void showItemMenu(android.widget.AdapterView<?> parent, View view, int position) {
+    private void showItemMenu(AdapterView<?> parent, View view, int position) {
         try {
             PopupMenu popupMenu = new PopupMenu(getActivity(), view, Gravity.RIGHT);
             popupMenu.getMenu().add(Menu.NONE, 1, 1, "Excluir Item");

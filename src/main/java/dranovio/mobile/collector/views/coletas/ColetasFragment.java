@@ -213,7 +213,6 @@ public class ColetasFragment extends Fragment
 				switch(item.getItemId())
 				{
 					case 1:
-						ColetaNovoFragment fragment = new ColetaNovoFragment();
 						MainActivity.replaceFragment(ColetaNovoFragment.newInstance(coleta), "ColetaNovoFragment");
 						return true;
 					case 2:
@@ -326,7 +325,6 @@ public class ColetasFragment extends Fragment
 			ScaleAnimation scale = new ScaleAnimation(1f, 1f, toggleOn ? 0f : 1f, toggleOn ? 1f : 0f);
 			scale.setFillAfter(false);
 			scale.setDuration(300);
-			boolean finalToggleOn = toggleOn;
 			scale.setAnimationListener(new Animation.AnimationListener()
 			{
 				@Override
@@ -340,7 +338,7 @@ public class ColetasFragment extends Fragment
 				@Override
 				public void onAnimationEnd(Animation animation)
 				{
-					if(finalToggleOn)
+					if(toggleOn)
 					{
 						toggleFiltersButton.setImageResource(R.drawable.ic_black_double_up);
 						rootView.findViewById(R.id.coletas_line_bottom).setVisibility(View.VISIBLE);
@@ -370,7 +368,6 @@ public class ColetasFragment extends Fragment
 
 	public void showDatePicker(View v)
 	{
-		DatePickerFragment newFragment = new DatePickerFragment();
 		DatePickerFragment picker = DatePickerFragment.newInstance(v);
 		picker.show(getActivity().getSupportFragmentManager(), "datePicker");
 	}

@@ -1,6 +1,5 @@
 package dranovio.mobile.collector.views.coletas;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -108,7 +107,7 @@ public class ConfigFragment extends Fragment {
                 startActivity(new Intent(getContext(), DriveSelectFolderActivity.class)));
 
         backupButton.setOnClickListener((view) ->
-                AppHelper.showToast((Activity) null, (AppHelper.exportDatabase(context)
+                AppHelper.showToast(null, (AppHelper.exportDatabase(context)
                         ? "Backup criado com sucesso :)"
                         : "Problemas ao criar Backup :(")));
     }
