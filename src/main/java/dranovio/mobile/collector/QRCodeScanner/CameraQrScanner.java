@@ -1,6 +1,7 @@
 package dranovio.mobile.collector.QRCodeScanner;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.hardware.Camera;
 
@@ -99,10 +100,10 @@ public class CameraQrScanner extends BarcodeScannerView {
         int width = size.width;
         int height = size.height;
 
-        // In this orientation the luminance plane is rotated 90° clockwise so the decoder sees it
+        // In portrait the luminance plane is rotated 90° clockwise so the decoder sees it
         // upright, and width and height swap. For a 640x480 frame, pixel (0,0) moves to index 479.
         // Only the first width*height bytes are rotated, and the bytes after them stay zero.
-        if (DisplayUtils.getScreenOrientation(getContext()) == 1) {
+        if (DisplayUtils.getScreenOrientation(getContext()) == Configuration.ORIENTATION_PORTRAIT) {
             byte[] rotatedData = new byte[data.length];
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++)

@@ -1,5 +1,6 @@
 package dranovio.mobile.collector.views.coletas;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -466,7 +467,7 @@ public class ColetaNovoFragment extends Fragment {
                 return;
             }
 
-            if (!AppHelper.requestPermission(null, "android.permission.WRITE_EXTERNAL_STORAGE"))
+            if (!AppHelper.requestPermission(null, Manifest.permission.WRITE_EXTERNAL_STORAGE))
                 return;
 
             if (AppSettings.config.gdriveEnabled)

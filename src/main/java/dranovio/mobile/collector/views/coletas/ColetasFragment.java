@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -200,13 +201,13 @@ public class ColetasFragment extends Fragment
 			// list in the same order.
 			final Coleta coleta = coletas.get(position);
 			PopupMenu popup = new PopupMenu(getActivity(), view, Gravity.RIGHT);
-			popup.getMenu().add(0, 1, 1, "Visualizar Coleta");
-			popup.getMenu().add(0, 2, 2, "Excluir Coleta");
+			popup.getMenu().add(Menu.NONE, 1, 1, "Visualizar Coleta");
+			popup.getMenu().add(Menu.NONE, 2, 2, "Excluir Coleta");
 
 			// Export is offered only for finished coletas. exportColeta still checks the status,
 			// because it rejects INICIADO and EXPORTADO itself.
 			if(coleta.status == Coleta.ColetaStatus.FINALIZADO)
-				popup.getMenu().add(0, 3, 3, "Exportar Coleta");
+				popup.getMenu().add(Menu.NONE, 3, 3, "Exportar Coleta");
 
 			popup.setOnMenuItemClickListener(item ->
 			{
