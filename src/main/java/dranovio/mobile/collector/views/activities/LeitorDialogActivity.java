@@ -41,7 +41,7 @@ import dranovio.mobile.collector.models.database.Produto;
  * -------------------------------------------------------- *
  * LeitorDialogActivity
  * -------------------------------------------------- *
- * Tela de coleta de produtos com base no cÃ³digo do item
+ * Tela de coleta de produtos com base no código do item
  * --
  */
 public class LeitorDialogActivity extends AppCompatActivity {
@@ -102,7 +102,7 @@ public class LeitorDialogActivity extends AppCompatActivity {
 		cancelButton = findViewById(R.id.dialog_leitor_btn_cancelar);
 		confirmButton = findViewById(R.id.dialog_leitor_btn_confirmar);
 
-		/* definindo configuraÃ§Ãµes */
+		/* definindo configurações */
 		if (AppSettings.config.fractionalQuantityEnabled) {
 			quantityEdit.addTextChangedListener(new DecimalTextWatcher(quantityEdit, 3));
 			// In decimal mode the watcher keeps 3 places. Seven characters allow values up to
@@ -187,7 +187,7 @@ public class LeitorDialogActivity extends AppCompatActivity {
 		// dates that do not exist, such as "31/02/2023".
 		if (date.length() != "dd/MM/yyyy".length()) return false;
 
-		/* conferindo conteÃºdo */
+		/* conferindo conteúdo */
 		SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
 		dateFormat.setLenient(false);
 		try {
@@ -372,14 +372,14 @@ public class LeitorDialogActivity extends AppCompatActivity {
 			collection = Coleta.load(Coleta.class, extras.getLong("COLETA_ID", 0));
 		}
 
-		/* garantindo parÃ¢metros */
+		/* garantindo parâmetros */
 		if (collection == null) {
 			// Without a loaded collection the dialog closes at once. Nothing below runs.
 			finishWithResult();
 			return;
 		}
 
-		/* definindo parÃ¢metros */
+		/* definindo parâmetros */
 		codeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
 		quantityGroup.setVisibility(View.GONE);
 		serialEdit.setVisibility(View.GONE);
@@ -388,26 +388,26 @@ public class LeitorDialogActivity extends AppCompatActivity {
 		// PESQUISA shows price and hides the toggles. The input actions are refreshed so price
 		// becomes the DONE field. Other types start with only the code field and the toggles.
 		if (collection.type == Coleta.ColetaType.PESQUISA) {
-			/* definindo preÃ§o */
+			/* definindo preço */
 			priceEdit.setVisibility(View.VISIBLE);
 
-			/* definindo botÃµes */
+			/* definindo botões */
 			toggleGroup.setVisibility(View.GONE);
 
 			/* atualizando entrada */
 			updateImeOptions();
 		} else {
-			/* definindo preÃ§o */
+			/* definindo preço */
 			priceEdit.setVisibility(View.GONE);
 
-			/* definindo botÃµes */
+			/* definindo botões */
 			toggleGroup.setVisibility(View.VISIBLE);
 		}
 
 		/* definindo quantidade */
 		quantityEdit.setSelectAllOnFocus(true);
 
-		/* definindo preÃ§o */
+		/* definindo preço */
 		priceEdit.setSelectAllOnFocus(true);
 	}
 
@@ -556,7 +556,7 @@ public class LeitorDialogActivity extends AppCompatActivity {
 					.where(SqlClauses.whereEquals("Validade"), "")
 					.executeSingle();
 
-				/* reusando cÃ³digo existente */
+				/* reusando código existente */
 				if (oldItem == null || serialEdit.getVisibility() == View.VISIBLE || batchEdit.getVisibility() == View.VISIBLE || validityEdit.getVisibility() == View.VISIBLE) {
 					/* obtendo produto */
 					Produto product = new Select()
@@ -627,7 +627,7 @@ public class LeitorDialogActivity extends AppCompatActivity {
 				/* reiniciando entrada */
 				codeEdit.requestFocus();
 
-				/* salvando esforÃ§os */
+				/* salvando esforços */
 				saved = true;
 
 				/* marcando como Iniciado */
@@ -657,7 +657,7 @@ public class LeitorDialogActivity extends AppCompatActivity {
 	 */
 	private void openScanner() {
 		try {
-			/* garantindo permissÃ£o */
+			/* garantindo permissão */
 			if (!AppHelper.requestPermission(this, Manifest.permission.CAMERA)) return;
 
 			Intent intent = new Intent(this, QRCodeScannerActivity.class);
@@ -699,18 +699,18 @@ public class LeitorDialogActivity extends AppCompatActivity {
 	@Override protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		/* criando interfaÃ§Ã£o */
+		/* criando interfação */
 		supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 		// Touching outside does not close the dialog. Closing goes through the cancel button.
 		this.setFinishOnTouchOutside(false);
 		setContentView(R.layout.activity_dialog_leitor);
 
-		/* inicializando interfaÃ§Ã£o */
+		/* inicializando interfação */
 		initViews();
 		// Views must be bound before listeners and loadCollection use them.
 		setListeners();
 
-		/* definindo parÃ¢metros */
+		/* definindo parâmetros */
 		loadCollection();
 	}
 }
