@@ -62,7 +62,7 @@ public class ColetaEditTest extends AppTestSupport {
         return line1;
     }
 
-    /** Job 10: a Conferência's data picked from the invoice list is saved and shown in the header. */
+    /** A Conferência's data picked from the invoice list is saved and shown in the header. */
     @Test
     public void conferenciaDataSavedToHeader() throws Exception {
         DataTransfer.importInvoices(lines(KEY + ";55;1;123;" + CNPJ + ";Emitente A\n"));
@@ -80,7 +80,7 @@ public class ColetaEditTest extends AppTestSupport {
         assertEquals("123", text(activity, R.id.coleta_novo_tv_dados_conferencia_numero));
     }
 
-    /** Job 10 rules: short description, 45-character key and 13-digit CNPJ are kept as typed and refused; headings in the app's colour. */
+    /** Short description, 45-character key and 13-digit CNPJ are kept as typed and refused; headings in the app's colour. */
     @Test
     public void editRefusesBadFields() {
         ColetaEditDialogActivity edit = openEditor(R.id.menu_coleta_tipo_btn_conferencia);
@@ -102,7 +102,7 @@ public class ColetaEditTest extends AppTestSupport {
         }
     }
 
-    /** Job 11: the competitor search narrows to "ab" and the pick fills code, unit and name; a type with no list closes it cancelled. */
+    /** The competitor search narrows to "ab" and the pick fills code, unit and name; a type with no list closes it cancelled. */
     @Test
     public void competitorSearchFillsEditor() throws Exception {
         DataTransfer.importCompetitors(lines("10;Zeta Mercado;Loja 1\n20;Casa Abreu;Loja 2\n"));

@@ -81,7 +81,7 @@ public class ColetaScreenTest extends AppTestSupport {
         idle();
     }
 
-    /** Job 7/8: new Inventário, a repeated code merges, a serial makes its own row, an empty quantity is asked for, finish, export, delete item, delete collection. */
+    /** New Inventário, a repeated code merges, a serial makes its own row, an empty quantity is asked for, finish, export, delete item, delete collection. */
     @Test
     public void collectsFinishesAndDeletes() {
         openScreen(false);

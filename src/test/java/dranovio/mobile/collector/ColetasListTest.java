@@ -95,7 +95,7 @@ public class ColetasListTest extends AppTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    /** Job 2: filters by type, status and date (the picked date lands after a rotation), the panel toggles, rows show their data. */
+    /** Filters by type, status and date (the picked date lands after a rotation), the panel toggles, rows show their data. */
     @Test
     public void filtersTheListAndShowsRows() {
         activated();
@@ -139,7 +139,7 @@ public class ColetasListTest extends AppTestSupport {
         assertEquals(before, panel.getVisibility());
     }
 
-    /** Job 3: the row menu deletes a collection with its items, exports a finished one and opens it. */
+    /** The row menu deletes a collection with its items, exports a finished one and opens it. */
     @Test
     public void rowMenuDeletesAndExports() throws Exception {
         activated();
@@ -170,7 +170,7 @@ public class ColetasListTest extends AppTestSupport {
         assertEquals("Feita", ((TextView) activity.findViewById(R.id.coleta_novo_tv_dados_descricao)).getText().toString());
     }
 
-    /** Jobs 3 and 15: a finished collection exported to Drive from its row shows Exportado once the result is back. */
+    /** A finished collection exported to Drive from its row shows Exportado once the result is back. */
     @Test
     public void rowMenuExportsToDrive() throws Exception {
         activated();

@@ -51,7 +51,7 @@ public class LicenceTest extends AppTestSupport {
         return Config.load(Config.class, 1L).dranovioCode;
     }
 
-    /** Jobs 4, 5: no code opens activation; empty code marks the field; a refused code shows the refusal, stores nothing. */
+    /** No code opens activation; empty code marks the field; a refused code shows the refusal, stores nothing. */
     @Test
     public void activationRefusedByServer() {
         EditText code = openActivation();
@@ -68,7 +68,7 @@ public class LicenceTest extends AppTestSupport {
         assertEquals("", storedCode());
     }
 
-    /** Job 16: the background check stores the server's block; the next New collection shows it and starts nothing. */
+    /** The background check stores the server's block; the next New collection shows it and starts nothing. */
     @Test
     public void backgroundCheckStoresBlock() {
         activated();

@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ScannerTest extends AppTestSupport {
 
-    /** Job 9: the reader's camera button scans an EAN-13 preview frame into the code field; a cancel says so. */
+    /** The reader's camera button scans an EAN-13 preview frame into the code field; a cancel says so. */
     @Test
     public void scansBarcodeIntoReaderAndReportsCancel() {
         Camera.CameraInfo info = new Camera.CameraInfo();

@@ -44,7 +44,7 @@ public class TransferTest extends AppTestSupport {
         return Coleta.load(Coleta.class, c.getId()).status;
     }
 
-    /** Job 12: products alone, then through the chooser competitors and invoices, replacing old rows. */
+    /** Products alone, then through the chooser competitors and invoices, replacing old rows. */
     @Test
     public void importsFilesFromTheFolder() throws Exception {
         activated();
@@ -81,7 +81,7 @@ public class TransferTest extends AppTestSupport {
                 + b.key + " " + b.model + " " + b.unit + " " + b.number + " " + b.issuerCnpj + " " + b.issuerName);
     }
 
-    /** Job 13: finished Inventários alone, then through the chooser Pesquisa and Conferência lines. */
+    /** Finished Inventários alone, then through the chooser Pesquisa and Conferência lines. */
     @Test
     public void exportsFinishedCollections() throws Exception {
         activated();
